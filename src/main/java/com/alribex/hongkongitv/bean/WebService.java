@@ -12,12 +12,12 @@ import android.widget.Toast;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
 import com.alribex.hongkongitv.MainActivity;
-import com.alribex.hongkongitv.PLVideoViewActivity;
 import com.alribex.hongkongitv.R;
 import com.alribex.hongkongitv.util.Base;
 import com.alribex.hongkongitv.view.activity.DetailActivity;
 import com.alribex.hongkongitv.view.activity.LoginActivity;
 import com.alribex.hongkongitv.view.activity.ReportActivity;
+import com.alribex.hongkongitv.view.activity.VideoActivity;
 import com.alribex.hongkongitv.view.fragment.NewsFragment;
 import com.alribex.hongkongitv.view.fragment.RecommendationFragment;
 
@@ -283,8 +283,8 @@ public class WebService {
     @JavascriptInterface
     public void toVideoLandPage(String videoPath) {
         Log.d("bbb", videoPath);
-        Intent intent = new Intent(mContext, PLVideoViewActivity.class);
-        intent.putExtra("videoPath", videoPath);
+        Intent intent = new Intent(mContext, VideoActivity.class);
+        intent.putExtra("video_url", videoPath);
         mContext.startActivity(intent);
     }
 
@@ -307,8 +307,6 @@ public class WebService {
 
         oks.setUrl(url);
         // 启动分享GUI
-        oks.show(mContext);
-
         oks.show(mContext);
     }
 }

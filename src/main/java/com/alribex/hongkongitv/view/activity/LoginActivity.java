@@ -17,6 +17,7 @@ import com.alribex.hongkongitv.interfaces.IServices;
 import com.alribex.hongkongitv.util.Base;
 import com.alribex.hongkongitv.util.HttpUtil;
 import com.alribex.hongkongitv.util.NetWorkUtil;
+import com.alribex.hongkongitv.util.RxBus;
 import com.alribex.hongkongitv.view.base.BaseActivity;
 import com.alribex.hongkongitv.view.fragment.MyFragment;
 
@@ -116,6 +117,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         Base.getInstance().setUid(response.body().getUid());
                     }
                     MyFragment.getInstance().requestUserInfo();
+                    RxBus.getInstance().post(true);
                     finish();
                 } else {
                     if (NetWorkUtil.isNetWorkConnected(LoginActivity.this)) {

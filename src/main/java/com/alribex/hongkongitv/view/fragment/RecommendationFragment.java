@@ -167,6 +167,8 @@ public class RecommendationFragment extends BaseFragment implements View.OnClick
 
         List<NewsColumnBean> columnList = new ArrayList<>();
         list = new ArrayList<>();
+        fragmentList = new ArrayList<>();
+        titleList = new ArrayList<>();
         HttpUtil.setMethod("api.php?mod=index&extra=cat&lang=" + Base.getInstance().getLanguage());
         try {
             //初始化tab
