@@ -1,4 +1,4 @@
-// Stand-in for the MobTech SDK's entry point: keeps the application context the SDK's runnables use.
+// Stand-in for the push SDK's entry point: keeps the application context the SDK's runnables use.
 package com.mob;
 
 import android.content.Context;

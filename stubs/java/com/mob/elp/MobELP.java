@@ -1,4 +1,4 @@
-// Stand-in for the MobTech push SDK's public API: the listener that registered ids receive messages on.
+// Stand-in for the push SDK's public API: the listener that registered ids receive messages on.
 package com.mob.elp;
 
 public class MobELP {

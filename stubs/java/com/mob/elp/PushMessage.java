@@ -1,4 +1,4 @@
-// Stand-in for the MobTech push SDK's message, built from a pushed Bundle.
+// Stand-in for the push SDK's message, built from a pushed Bundle.
 package com.mob.elp;
 
 import android.os.Bundle;

@@ -1,4 +1,4 @@
-// Stand-in for the MobTech message channel: the receiver interface and the messages it holds by work id.
+// Stand-in for the push SDK's message channel: the receiver interface and the messages it holds by work id.
 package com.mob.mcl;
 
 import android.os.Bundle;

@@ -1,4 +1,4 @@
-// Stand-in for the MobTech push SDK's type-2 runnable: builds the message and parks it for the listeners.
+// Stand-in for the push SDK's type-2 runnable: builds the message and parks it for the listeners.
 package com.mob.elp.a;
 
 import android.os.Bundle;

@@ -1,4 +1,4 @@
-// Stand-in for the MobTech push SDK's retry runnable: takes one parked message and shows it.
+// Stand-in for the push SDK's retry runnable: takes one parked message and shows it.
 package com.mob.elp.a;
 
 import com.mob.elp.PushMessage;

@@ -1,4 +1,4 @@
-// Stand-in for the MobTech push SDK's type-1 runnable: builds the message from the Bundle and loads its images to show it.
+// Stand-in for the push SDK's type-1 runnable: builds the message from the Bundle and loads its images to show it.
 package com.mob.elp.a;
 
 import android.os.Bundle;

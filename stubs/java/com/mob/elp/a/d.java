@@ -1,4 +1,4 @@
-// Stand-in for the MobTech push SDK's image callback: shows the message once its images are loaded.
+// Stand-in for the push SDK's image callback: shows the message once its images are loaded.
 package com.mob.elp.a;
 
 import com.mob.elp.PushMessage;

@@ -1,4 +1,4 @@
-// Stand-in for the MobTech push SDK's in-app view: shows a message as a dialog on an activity.
+// Stand-in for the push SDK's in-app view: shows a message as a dialog on an activity.
 package com.mob.elp.b;
 
 import android.app.Activity;

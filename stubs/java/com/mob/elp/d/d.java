@@ -1,4 +1,4 @@
-// Stand-in for the MobTech push SDK's logger.
+// Stand-in for the push SDK's logger.
 package com.mob.elp.d;
 
 import android.util.Log;
@@ -11,6 +11,6 @@ public class d {
     }
 
     public void a(Throwable t) {
-        Log.w("MobELP", t.toString(), t);
+        Log.w("ELP", t.toString(), t);
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the MobTech push SDK's image loader: loads image urls at a size into a memory cache, then calls back.
+// Stand-in for the push SDK's image loader: loads image urls at a size into a memory cache, then calls back.
 package com.mob.elp.d;
 
 import android.graphics.Bitmap;

@@ -1,4 +1,4 @@
-// Stand-in for the MobTech tools' activity tracker: forwards the application's activity lifecycle to a Tracker.
+// Stand-in for the push SDK's activity tracker: forwards the application's activity lifecycle to a Tracker.
 package com.mob.tools.utils;
 
 import android.app.Activity;

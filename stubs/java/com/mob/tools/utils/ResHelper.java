@@ -1,4 +1,4 @@
-// Stand-in for the MobTech tools' resource helper: screen width and dip-to-pixel from the display metrics.
+// Stand-in for the push SDK's resource helper: screen width and dip-to-pixel from the display metrics.
 package com.mob.tools.utils;
 
 import android.content.Context;

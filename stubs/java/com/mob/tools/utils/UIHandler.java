@@ -1,4 +1,4 @@
-// Stand-in for the MobTech tools' UI handler: runs a callback on the main looper.
+// Stand-in for the push SDK's UI handler: runs a callback on the main looper.
 package com.mob.tools.utils;
 
 import android.os.Handler;
