@@ -36,7 +36,6 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -60,10 +59,6 @@ public class AccountTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.reset();
-        // Base keeps the last cached user info in memory; start without one from an earlier test.
-        Field base = Base.class.getDeclaredField("instance");
-        base.setAccessible(true);
-        base.set(null, null);
     }
 
     @Test

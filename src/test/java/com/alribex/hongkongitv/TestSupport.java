@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.alribex.hongkongitv.util.Base;
 import com.alribex.hongkongitv.util.RxBus;
 import com.alribex.hongkongitv.view.base.ActivityCollector;
 import com.alribex.hongkongitv.view.fragment.ColumnFragment;
@@ -36,7 +37,7 @@ public final class TestSupport {
             server = ApiServer.start(8765);
         }
         for (Class<?> type : new Class<?>[]{NewsFragment.class, RecommendationFragment.class,
-                ColumnFragment.class, MyFragment.class, RxBus.class}) {
+                ColumnFragment.class, MyFragment.class, RxBus.class, Base.class}) {
             Field field = type.getDeclaredField("instance");
             field.setAccessible(true);
             field.set(null, null);

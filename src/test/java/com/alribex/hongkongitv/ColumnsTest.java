@@ -1,0 +1,166 @@
+package com.alribex.hongkongitv;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.design.widget.BottomNavigationView;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.alribex.hongkongitv.util.Base;
+import com.alribex.hongkongitv.view.fragment.ColumnFragment;
+import com.alribex.hongkongitv.view.fragment.ContentFragment;
+import com.alribex.hongkongitv.view.fragment.NewsFragment;
+import com.alribex.hongkongitv.view.fragment.RecommendationFragment;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetSocketAddress;
+
+/** J2-J4: the news and recommendation tabs and the columns grid, and their cache fallbacks. */
+@RunWith(RobolectricTestRunner.class)
+public class ColumnsTest {
+    private static final String[] US = {"要聞", "財經", "娛樂", "體育", "科技"};
+
+    private static MainActivity launch() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static void assertTabs(TabLayout tabs) {
+        assertEquals(US.length, tabs.getTabCount());
+        for (int i = 0; i < US.length; i++) {
+            assertEquals(US[i], tabs.getTabAt(i).getText().toString());
+        }
+    }
+
+    private static void select(MainActivity activity, int item) {
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(item);
+        activity.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    private static View error(Fragment fragment) {
+        return fragment.getView().findViewById(R.id.error_web);
+    }
+
+    @Test
+    public void newsTabsOnePerColumnAndSelectingOneReloadsItsPage() throws Exception {
+        TestSupport.reset();
+        launch();
+        final NewsFragment news = NewsFragment.getInstance();
+        TestSupport.waitUntil(() -> news.tabLayout.getTabCount() == 5);
+        assertTabs(news.tabLayout);
+        FragmentPagerAdapter adapter = (FragmentPagerAdapter) news.viewPager.getAdapter();
+        for (int i = 0; i < 5; i++) {
+            ContentFragment page = (ContentFragment) adapter.getItem(i);
+            assertEquals("file:///android_asset/index.html", page.getArguments().getString("url"));
+        }
+        WebView webView = (WebView) adapter.getItem(1).getView().findViewById(R.id.webview);
+        assertEquals("javascript:get_interface()", shadowOf(webView).getLastLoadedUrl());
+        news.tabLayout.getTabAt(1).select();
+        assertEquals(2, Base.getInstance().getCid());
+        assertEquals("file:///android_asset/index.html", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void recommendationTabsFromTheColumnsTheNewsTabCached() throws Exception {
+        TestSupport.reset();
+        MainActivity activity = launch();
+        TestSupport.waitUntil(() -> NewsFragment.getInstance().tabLayout.getTabCount() == 5);
+        TestSupport.stopServer();
+        select(activity, R.id.action_recommendation);
+        assertTabs(RecommendationFragment.getInstance().tabLayout);
+        assertEquals(View.GONE, error(RecommendationFragment.getInstance()).getVisibility());
+    }
+
+    @Test
+    public void recommendationTabsFromTheRequestWhenNothingIsCached() throws Exception {
+        TestSupport.reset();
+        TestSupport.stopServer();
+        MainActivity activity = launch();
+        TestSupport.reset();
+        select(activity, R.id.action_recommendation);
+        final RecommendationFragment recommendation = RecommendationFragment.getInstance();
+        assertEquals(View.VISIBLE, error(recommendation).getVisibility());
+        TestSupport.waitUntil(() -> recommendation.tabLayout.getTabCount() == 5);
+        assertTabs(recommendation.tabLayout);
+        assertEquals(View.GONE, error(recommendation).getVisibility());
+    }
+
+    @Test
+    public void columnsGridFourWideFromTheCache() throws Exception {
+        TestSupport.reset();
+        MainActivity activity = launch();
+        TestSupport.waitUntil(() -> NewsFragment.getInstance().tabLayout.getTabCount() == 5);
+        select(activity, R.id.action_column);
+        RecyclerView grid = (RecyclerView) ColumnFragment.getInstance().getView().findViewById(R.id.column_recyler);
+        TestSupport.waitUntil(() -> grid.getChildCount() == 5);
+        assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+        for (int i = 0; i < 5; i++) {
+            View cell = grid.findViewHolderForAdapterPosition(i).itemView;
+            assertEquals(US[i], ((TextView) cell.findViewById(R.id.column_name)).getText().toString());
+        }
+    }
+
+    @Test
+    public void serverDownOrAnErrorStatusShowsTheCachedColumns() throws Exception {
+        TestSupport.reset();
+        launch();
+        TestSupport.waitUntil(() -> NewsFragment.getInstance().tabLayout.getTabCount() == 5);
+        TestSupport.reset();
+        TestSupport.stopServer();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.waitUntil(() -> NewsFragment.getInstance().tabLayout.getTabCount() == 5);
+        assertTabs(NewsFragment.getInstance().tabLayout);
+
+        TestSupport.reset();
+        TestSupport.stopServer();
+        HttpServer busy = HttpServer.create(new InetSocketAddress(8765), 0);
+        busy.createContext("/", x -> {
+            byte[] body = "{\"status\":500,\"info\":\"busy\"}".getBytes();
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        busy.start();
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            TestSupport.waitUntil(() -> NewsFragment.getInstance().tabLayout.getTabCount() == 5);
+            assertTabs(NewsFragment.getInstance().tabLayout);
+        } finally {
+            busy.stop(0);
+        }
+    }
+
+    @Test
+    public void withNoCacheAndServerDownTheErrorLayoutsRetryOnATap() throws Exception {
+        TestSupport.reset();
+        TestSupport.stopServer();
+        MainActivity activity = launch();
+        final NewsFragment news = NewsFragment.getInstance();
+        TestSupport.waitUntil(() -> error(news).getVisibility() == View.VISIBLE);
+        select(activity, R.id.action_column);
+        ColumnFragment column = ColumnFragment.getInstance();
+        assertEquals(View.VISIBLE, error(column).getVisibility());
+
+        TestSupport.reset();
+        error(news).performClick();
+        TestSupport.waitUntil(() -> news.tabLayout.getTabCount() == 5);
+        assertTabs(news.tabLayout);
+        assertEquals(View.GONE, error(news).getVisibility());
+        error(column).performClick();
+        RecyclerView grid = (RecyclerView) column.getView().findViewById(R.id.column_recyler);
+        TestSupport.waitUntil(() -> grid.getAdapter().getItemCount() == 5);
+        assertEquals(View.GONE, error(column).getVisibility());
+        assertEquals(View.VISIBLE, grid.getVisibility());
+    }
+}

@@ -1,0 +1,94 @@
+package com.alribex.hongkongitv;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alribex.hongkongitv.interfaces.IFavorites;
+import com.alribex.hongkongitv.util.Base;
+import com.alribex.hongkongitv.view.activity.DetailActivity;
+import com.alribex.hongkongitv.view.activity.FavoritesActivity;
+import com.alribex.hongkongitv.view.fragment.MyFragment;
+import com.alribex.hongkongitv.view.fragment.NewsFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+
+/** J10: the demo user's favourites, paged and grouped by month, and their cache fallback. */
+@RunWith(RobolectricTestRunner.class)
+public class FavoritesTest {
+    /** Signed in as the demo user (uid 1), opens favourites from the "my" tab once it has loaded. */
+    private static RecyclerView open() throws Exception {
+        Base.getInstance().setUid(1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TestSupport.waitUntil(() -> NewsFragment.getInstance().tabLayout.getTabCount() == 5);
+        ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_my);
+        main.getSupportFragmentManager().executePendingTransactions();
+        final View my = MyFragment.getInstance().getView();
+        TestSupport.waitUntil(() -> "demo".equals(((TextView) my.findViewById(R.id.text_name)).getText().toString()));
+        my.findViewById(R.id.my_favorite_layout).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        return list(Robolectric.buildActivity(FavoritesActivity.class, intent).setup().get());
+    }
+
+    private static RecyclerView list(FavoritesActivity activity) throws Exception {
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.favorites_recycler);
+        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 10);
+        return list;
+    }
+
+    @Test
+    public void favouritesPageOpenTheirNewsAndCancel() throws Exception {
+        TestSupport.reset();
+        final RecyclerView list = open();
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent detail = shadowOf((FavoritesActivity) list.getContext()).getNextStartedActivity();
+        assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(1, detail.getIntExtra("nid", 0));
+        assertEquals("要聞新聞 1", detail.getStringExtra("title"));
+
+        list.smoothScrollToPosition(9);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 14);
+        list.scrollToPosition(13);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.findViewHolderForAdapterPosition(13).itemView.findViewById(R.id.ibt_cancel).performClick();
+        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 13);
+    }
+
+    @Test
+    public void monthGroupsStartAtTheFirstRowOfEachMonth() throws Exception {
+        TestSupport.reset();
+        IFavorites groups = (IFavorites) open().getItemDecorationAt(0);
+        String previous = "";
+        for (int i = 0; i < 10; i++) {
+            String month = new SimpleDateFormat("MM").format(new Date(System.currentTimeMillis() - i * 5 * 86400000L)) + "月";
+            assertEquals(month, groups.getGroupTitle(i));
+            assertEquals(!month.equals(previous), groups.isFirstPosition(i));
+            previous = month;
+        }
+    }
+
+    @Test
+    public void offlineOrAnErrorStatusShowsTheCachedFavourites() throws Exception {
+        TestSupport.reset();
+        open();
+        TestSupport.stopServer();
+        list(Robolectric.buildActivity(FavoritesActivity.class).setup().get());
+        TestSupport.reset();
+        Base.getInstance().setUid(99);
+        list(Robolectric.buildActivity(FavoritesActivity.class).setup().get());
+    }
+}
