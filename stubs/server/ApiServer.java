@@ -1,5 +1,6 @@
 // Stand-in for the app's PHP backend (api.php?mod=…&extra=…): an in-memory JSON API with CORS, plus the
-// cover images, uploaded avatars and article pages its answers link to. JDK only.
+// cover images, avatars, article pages and videos (one placeholder clip, video.mp4) its answers link to.
+// JDK only.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,6 +13,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -113,9 +116,13 @@ public class ApiServer {
                 send(x, 200, "application/json; charset=utf-8", body.getBytes(UTF_8));
             } else if (path.matches("/cover/\\d+\\.png")) {
                 send(x, 200, "image/png", png(Integer.parseInt(id)));
+            } else if (path.equals("/face/0")) {
+                send(x, 200, "image/png", png(0));
             } else if (path.matches("/face/[1-9]\\d*") && Integer.parseInt(id) <= avatars.size()) {
                 M a = avatars.get(Integer.parseInt(id) - 1);
                 send(x, 200, (String) a.get("mime"), (byte[]) a.get("bytes"));
+            } else if (find(news, "video", path) != null) {
+                send(x, 200, "video/mp4", Files.readAllBytes(Path.of("stubs/server/video.mp4")));
             } else if (path.matches("/article/\\d+\\.html") && find(news, "nid", Integer.parseInt(id)) != null) {
                 M n = find(news, "nid", Integer.parseInt(id));
                 String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" "
@@ -148,21 +155,21 @@ public class ApiServer {
                 u = find(users, "username", f.get("username"));
                 if (u == null) return r(302, t(f, "用戶不存在", "用户不存在"), null);
                 if (!u.get("pwd").equals(f.get("pwd"))) return r(304, t(f, "密碼錯誤", "密码错误"), null);
-                return withUid(r(200, t(f, "登錄成功", "登录成功"), pick(u, "username", "email", "face")), u);
+                return withUid(r(200, t(f, "登錄成功", "登录成功"), user(u, host)), u);
             case "user/reg":
                 if (blank(f, "username") || blank(f, "pwd")) return r(302, t(f, "用戶名和密碼不能為空", "用户名和密码不能为空"), null);
                 if (find(users, "username", f.get("username")) != null) return r(302, t(f, "用戶名已被使用", "用户名已被使用"), null);
                 u = m("uid", users.size() + 1, "username", f.get("username"), "email", f.getOrDefault("email", ""),
                         "pwd", f.get("pwd"), "face", "");
                 users.add(u);
-                return withUid(r(200, t(f, "註冊成功", "注册成功"), pick(u, "username", "email", "face")), u);
+                return withUid(r(200, t(f, "註冊成功", "注册成功"), user(u, host)), u);
             case "user/get_user_info":
-                return r(200, "ok", pick(u, "username", "email", "face"));
+                return r(200, "ok", user(u, host));
             case "user/edit_user":
                 for (String k : new String[]{"email", "face"}) {
                     if (f.get(k) != null) u.put(k, f.get(k));
                 }
-                return r(200, "修改成功", pick(u, "username", "email", "face"));
+                return r(200, "修改成功", user(u, host));
             case "user/update_pwd":
                 if (blank(f, "pwd")) return r(302, t(f, "密碼不能為空", "密码不能为空"), null);
                 u.put("pwd", f.get("pwd"));
@@ -247,6 +254,13 @@ public class ApiServer {
 
     static M r(int status, String info, Object data) {
         return m("status", status, "info", info, "data", data);
+    }
+
+    /** A user's name, email and face; without an uploaded picture, the plain default face. */
+    static M user(M u, String host) {
+        M m = pick(u, "username", "email", "face");
+        if ("".equals(m.get("face"))) m.put("face", host + "/face/0");
+        return m;
     }
 
     static M withUid(M r, M u) {
@@ -340,11 +354,11 @@ public class ApiServer {
         return b.append('"').toString();
     }
 
-    /** A 320x180 vertical gradient in a hue of its own for each news. */
+    /** A 320x180 vertical gradient in a hue of its own for each news; 0 gives one plain grey, the default face. */
     static byte[] png(int nid) throws IOException {
         BufferedImage img = new BufferedImage(320, 180, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 180; y++) {
-            for (int x = 0; x < 320; x++) img.setRGB(x, y, Color.HSBtoRGB(nid * 0.17f % 1, 0.6f, 0.95f - y / 360f));
+            for (int x = 0; x < 320; x++) img.setRGB(x, y, nid == 0 ? 0x9e9e9e : Color.HSBtoRGB(nid * 0.17f % 1, 0.6f, 0.95f - y / 360f));
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);

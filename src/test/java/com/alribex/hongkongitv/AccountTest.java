@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -29,6 +30,7 @@ import com.alribex.hongkongitv.view.activity.LoginActivity;
 import com.alribex.hongkongitv.view.activity.PasswordActivity;
 import com.alribex.hongkongitv.view.activity.PersonalDataActivity;
 import com.alribex.hongkongitv.view.activity.RegisterActivity;
+import com.alribex.hongkongitv.view.fragment.ColumnFragment;
 import com.alribex.hongkongitv.view.fragment.MyFragment;
 import com.alribex.hongkongitv.view.fragment.NewsFragment;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
@@ -49,11 +51,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J5-J9 and J11: the account screens, typed into and pressed as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
 
     @Before
@@ -76,7 +81,6 @@ public class AccountTest {
     @Test
     public void myTabSignedInShowsUserAndRowsOpenTheirScreens() throws Exception {
         Base.getInstance().setUid(1);
-        api("edit_user", "uid=1&face=http://localhost:8765/cover/1.png");
         View my = signedInMyTab();
         ImageView head = my.findViewById(R.id.img_head);
         TestSupport.waitUntil(() -> head.getDrawable() instanceof GlideDrawable);
@@ -92,7 +96,10 @@ public class AccountTest {
 
     @Test
     public void loginStoresUidRefreshesMyTabPostsEventAndCloses() throws Exception {
-        View my = myTab();
+        launch();
+        select(R.id.action_recommendation);
+        select(R.id.action_my);
+        View my = MyFragment.getInstance().getView();
         List<Boolean> events = new ArrayList<>();
         RxBus.getInstance().register("test").subscribe(events::add);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
@@ -102,6 +109,9 @@ public class AccountTest {
         assertEquals(1, Base.getInstance().getUid());
         assertEquals(Collections.singletonList(true), events);
         assertEquals(s(R.string.logout), text(my, R.id.logout_text));
+        select(R.id.action_column);
+        RecyclerView grid = ColumnFragment.getInstance().getView().findViewById(R.id.column_recyler);
+        TestSupport.waitUntil(() -> grid.getChildCount() == 5);
     }
 
     @Test
@@ -117,14 +127,19 @@ public class AccountTest {
     }
 
     @Test
-    public void changePasswordToastsSignsOutAndCloses() throws Exception {
+    public void changePasswordToastsSignsOutAndClosesAfterALanguageSwitchToo() throws Exception {
         Base.getInstance().setUid(1);
+        AppPreferences tray = new AppPreferences(InitApplication.getContext());
+        tray.put("language", "zh-CN");
+        tray.put("uid", 1);
         PasswordActivity pwd = open(PasswordActivity.class);
         submit(pwd, R.id.btn_update, R.id.password, "654321", R.id.confirm_password, "654321");
         TestSupport.waitUntil(pwd::isFinishing);
         assertEquals(s(R.string.t_update_success), ShadowToast.getTextOfLatestToast());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(InitApplication.getContext()).getAll().isEmpty());
         assertTrue(api("login", "username=demo&pwd=654321").contains("\"status\":200"));
+        open(LoginActivity.class);
+        assertEquals(0, Base.getInstance().getUid());
     }
 
     @Test
@@ -136,6 +151,8 @@ public class AccountTest {
         assertEquals("demo", text(form, R.id.edit_name));
         assertEquals("demo@example.com", text(form, R.id.edit_email));
         pick(data);
+        ImageView preview = data.findViewById(R.id.head_portrait);
+        TestSupport.waitUntil(() -> preview.getDrawable() instanceof GlideDrawable);
         submit(data, R.id.btn_update, R.id.edit_email, "new@example.com");
         TestSupport.waitUntil(data::isFinishing);
         assertEquals(s(R.string.t_update_success), ShadowToast.getTextOfLatestToast());
@@ -149,6 +166,8 @@ public class AccountTest {
         Base.getInstance().setUid(1);
         new AppPreferences(InitApplication.getContext()).put("uid", 1);
         View my = signedInMyTab();
+        my.findViewById(R.id.personal_data_layout).performClick();
+        Robolectric.buildActivity(PersonalDataActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         HttpUtil.setMethod("api.php?mod=user&extra=get_user_info");
         assertNotNull(CookieDbUtil.getInstance().queryCookieBy(HttpUtil.getUrl()));
         my.findViewById(R.id.logout).performClick();
@@ -160,6 +179,14 @@ public class AccountTest {
         assertEquals(s(R.string.login), text(my, R.id.logout_text));
         ImageView head = my.findViewById(R.id.img_head);
         assertEquals(R.drawable.us_default_head_image, shadowOf(head.getDrawable()).getCreatedFromResId());
+
+        controller.pause().stop().destroy();
+        ShadowLog.reset();
+        View again = myTab();
+        // Base logs each cache read: the user info request has failed over to the cache
+        TestSupport.waitUntil(() -> !ShadowLog.getLogsForTag("基类").isEmpty());
+        assertEquals(s(R.string.user_name), text(again, R.id.text_name));
+        assertEquals(s(R.string.login), text(again, R.id.logout_text));
     }
 
     @Test
@@ -219,11 +246,20 @@ public class AccountTest {
 
     /** Starts the app and selects the "my" bottom item once the news columns have loaded. */
     private View myTab() throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.waitUntil(() -> NewsFragment.getInstance().tabLayout.getTabCount() == 5);
-        MainActivity.bottomNavigationView.setSelectedItemId(R.id.action_my);
-        shadowOf(main.getMainLooper()).idle();
+        launch();
+        select(R.id.action_my);
         return MyFragment.getInstance().getView();
+    }
+
+    private void launch() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        TestSupport.waitUntil(() -> NewsFragment.getInstance().tabLayout.getTabCount() == 5);
+    }
+
+    private void select(int item) {
+        MainActivity.bottomNavigationView.setSelectedItemId(item);
+        shadowOf(main.getMainLooper()).idle();
     }
 
     private View signedInMyTab() throws Exception {

@@ -72,7 +72,10 @@ public class AppLifecycleTest {
 
     @Test
     public void languageIconSwitchesToSimplifiedAndRestarts() throws Exception {
-        MainActivity main = start();
+        TestSupport.reset();
+        ActivityController<MainActivity> old = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = old.get();
+        TestSupport.waitUntil(() -> NewsFragment.getInstance().tabLayout.getTabCount() == 5);
         main.findViewById(R.id.language).performClick();
         assertEquals("zh-CN", PreferenceManager.getDefaultSharedPreferences(app).getString("language", ""));
         assertEquals("zh-CN", new AppPreferences(app).getString("language", ""));
@@ -85,6 +88,12 @@ public class AppLifecycleTest {
         assertEquals("资讯", nav.getMenu().getItem(0).getTitle().toString());
         TestSupport.waitUntil(() -> NewsFragment.getInstance().tabLayout.getTabCount() == 5);
         assertEquals("要闻", NewsFragment.getInstance().tabLayout.getTabAt(0).getText().toString());
+        old.pause().stop().destroy();
+        nav.setSelectedItemId(R.id.action_recommendation);
+        nav.setSelectedItemId(R.id.action_news);
+        again.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(1, again.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof NewsFragment).count());
+        assertTrue(NewsFragment.getInstance().isVisible());
     }
 
     @Test

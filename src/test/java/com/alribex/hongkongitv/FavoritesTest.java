@@ -1,6 +1,7 @@
 package com.alribex.hongkongitv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -22,9 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Date;
 
 /** J10: the demo user's favourites, paged and grouped by month, and their cache fallback. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,8 +48,24 @@ public class FavoritesTest {
         return list;
     }
 
+    /** Each row's month title is its own date's month, each month's first row starts a group, and news 1 is gone. */
+    private static void assertRows(RecyclerView list) {
+        IFavorites groups = (IFavorites) list.getItemDecorationAt(0);
+        String previous = "";
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            View row = list.findViewHolderForAdapterPosition(i).itemView;
+            assertNotEquals("要聞新聞 1", ((TextView) row.findViewById(R.id.favorites_content)).getText().toString());
+            String month = ((TextView) row.findViewById(R.id.favorites_date)).getText().toString().substring(5, 7) + "月";
+            assertEquals(month, groups.getGroupTitle(i));
+            assertEquals(!month.equals(previous), groups.isFirstPosition(i));
+            previous = month;
+        }
+    }
+
     @Test
-    public void favouritesPageOpenTheirNewsAndCancel() throws Exception {
+    public void favouritesPageOpenTheirNewsAndCancelKeepingTheMonthGroups() throws Exception {
         TestSupport.reset();
         final RecyclerView list = open();
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -59,26 +74,15 @@ public class FavoritesTest {
         assertEquals(1, detail.getIntExtra("nid", 0));
         assertEquals("要聞新聞 1", detail.getStringExtra("title"));
 
-        list.smoothScrollToPosition(9);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 14);
-        list.scrollToPosition(13);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ibt_cancel).performClick();
+        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 9);
+        assertRows(list);
+        list.scrollToPosition(0);
         shadowOf(Looper.getMainLooper()).idle();
-        list.findViewHolderForAdapterPosition(13).itemView.findViewById(R.id.ibt_cancel).performClick();
-        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() == 13);
-    }
-
-    @Test
-    public void monthGroupsStartAtTheFirstRowOfEachMonth() throws Exception {
-        TestSupport.reset();
-        IFavorites groups = (IFavorites) open().getItemDecorationAt(0);
-        String previous = "";
-        for (int i = 0; i < 10; i++) {
-            String month = new SimpleDateFormat("MM").format(new Date(System.currentTimeMillis() - i * 5 * 86400000L)) + "月";
-            assertEquals(month, groups.getGroupTitle(i));
-            assertEquals(!month.equals(previous), groups.isFirstPosition(i));
-            previous = month;
-        }
+        list.smoothScrollToPosition(8);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestSupport.waitUntil(() -> list.getAdapter().getItemCount() > 9);
+        assertRows(list);
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -162,6 +163,7 @@ public class PagesTest {
         ShadowVideoView view = shadowOf((PLVideoTextureView) video.findViewById(R.id.video_view));
         assertEquals(HOST + "/video/3.mp4", view.getVideoPath());
         assertEquals(ShadowVideoView.START, view.getCurrentVideoState());
+        assertEquals("video/mp4", new URL(HOST + "/video/3.mp4").openConnection().getContentType());
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.alribex.hongkongitv.interfaces.IServices;
 import com.alribex.hongkongitv.util.Base;
 import com.alribex.hongkongitv.util.HttpUtil;
 import com.alribex.hongkongitv.view.activity.DetailActivity;
+import com.alribex.hongkongitv.view.activity.FavoritesActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -95,8 +96,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.View
             @Override
             public void onResponse(Call<CollectionApi> call, Response<CollectionApi> response) {
                 if (response.body().getStatus() == 200) {
-                    list.remove(favorites);
-                    notifyDataSetChanged();
+                    ((FavoritesActivity) mContext).removeFavorite(favorites);
                 }
             }
 

@@ -142,8 +142,8 @@ public class Base {
 
     private JSONObject dataObject = null;
     /**
-     * Re-reads the cache on every call. On a cache miss the previous object is kept, which is null
-     * before the first success. JSONException is thrown if the text has no "data" object.
+     * Re-reads the cache on every call. On a cache miss it is null. JSONException is thrown if the
+     * text has no "data" object.
      */
     public JSONObject getDataObject() throws JSONException {
         setDataObject();
@@ -158,6 +158,8 @@ public class Base {
         if (json != null) {
             JSONObject jsonObject = new JSONObject(json);
             dataObject = jsonObject.getJSONObject("data");
+        } else {
+            dataObject = null;
         }
 
     }

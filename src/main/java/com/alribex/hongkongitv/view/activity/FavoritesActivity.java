@@ -163,6 +163,13 @@ public class FavoritesActivity extends BaseActivity {
         });
     }
 
+    public void removeFavorite(Favorites favorites) {
+        favoritesList.remove(favorites);
+        keys.clear();
+        date = "";
+        updateView();
+    }
+
     private void init() {
         for (int i = 0; i < favoritesList.size(); i++) {
             String temp = Base.getInstance().getDate(favoritesList.get(i).getIn_date());

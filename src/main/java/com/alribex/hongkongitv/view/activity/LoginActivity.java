@@ -116,8 +116,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                         Log.d("用户uid", "onResponse:修改 ");
                         Base.getInstance().setUid(response.body().getUid());
                     }
-                    MyFragment.getInstance().requestUserInfo();
                     RxBus.getInstance().post(true);
+                    MyFragment.getInstance().requestUserInfo();
                     finish();
                 } else {
                     if (NetWorkUtil.isNetWorkConnected(LoginActivity.this)) {

@@ -23,6 +23,8 @@ import com.alribex.hongkongitv.view.base.BaseActivity;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.grandcentrix.tray.AppPreferences;
+
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -124,10 +126,11 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
                             getResources().getString(R.string.t_update_success), Toast.LENGTH_SHORT).show();
                     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(InitApplication.getContext());
                     SharedPreferences.Editor editor = sp.edit();
-                    // clear() wipes every key in the default preferences, not just password data.
-                    // apply() writes them in the background before the screen closes.
+                    // clear() wipes every key in the default and tray preferences, not just password
+                    // data. apply() writes them in the background before the screen closes.
                     editor.clear();
                     editor.apply();
+                    new AppPreferences(InitApplication.getContext()).clear();
                     finish();
                 }else {
                     // Connectivity is checked first. Statuses 302 and 304 show the server's own

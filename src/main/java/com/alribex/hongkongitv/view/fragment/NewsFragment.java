@@ -115,7 +115,7 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener {
     public void onDestroy() {
         Log.d(TAG, "onDestroy: --资讯");
         RxBus.getInstance().unregister(TAG, observable);
-        if (instance != null) {
+        if (instance == this) {
             instance = null;
             viewPager = null;
         }

@@ -230,7 +230,7 @@ public class RecommendationFragment extends BaseFragment implements View.OnClick
     @Override
     public void onDestroy() {
         RxBus.getInstance().unregister("RecommendationFragment", observable);
-        if (instance != null) {
+        if (instance == this) {
             instance = null;
         }
         super.onDestroy();
