@@ -103,11 +103,7 @@ public class ApiServer {
             String path = x.getRequestURI().getPath(), host = x.getRequestHeaders().getFirst("Host");
             host = "http://" + (host != null ? host : "localhost:" + x.getLocalAddress().getPort());
             String id = path.replaceAll("\\D", "");
-            if (x.getRequestMethod().equals("OPTIONS")) {
-                x.getResponseHeaders().add("Access-Control-Allow-Methods", "GET, POST, OPTIONS");
-                x.getResponseHeaders().add("Access-Control-Allow-Headers", "Content-Type");
-                send(x, 204, null, new byte[0]);
-            } else if (path.endsWith("/api.php")) {
+            if (path.endsWith("/api.php")) {
                 Map<String, String> f = form(x);
                 String body;
                 synchronized (ApiServer.class) {
@@ -204,9 +200,8 @@ public class ApiServer {
                 }
                 return r(200, "已取消收藏", null);
             case "news/list": {
-                List<M> cols = where(columns, "lang", lang);
-                M col = find(cols, "cid", num(f, "cid"));
-                List<M> all = where(where(news, "cid", (col != null ? col : cols.get(0)).get("cid")), "top", num(f, "top"));
+                M col = find(where(columns, "lang", lang), "cid", num(f, "cid"));
+                List<M> all = col == null ? new ArrayList<>() : where(where(news, "cid", col.get("cid")), "top", num(f, "top"));
                 List<M> list = new ArrayList<>(), banners = new ArrayList<>();
                 for (M v : page(all, page)) {
                     list.add(abs(pick(v, "nid", "title", "in_date", "video_cid", "video", "cover"), host));

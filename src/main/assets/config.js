@@ -1,4 +1,4 @@
-// The only place of the API base (the stand-in is stubs/server/ApiServer.java), and the pages' shared helpers.
+// The pages' API base (the stand-in is stubs/server/ApiServer.java), and the pages' shared helpers.
 var API_URL = "http://localhost:8765/";
 
 // Posts fields as a form to api.php?mod=…&extra=…; done gets the parsed answer, or null when the call fails.

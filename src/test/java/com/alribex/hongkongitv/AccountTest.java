@@ -32,7 +32,6 @@ import com.alribex.hongkongitv.view.activity.PersonalDataActivity;
 import com.alribex.hongkongitv.view.activity.RegisterActivity;
 import com.alribex.hongkongitv.view.fragment.ColumnFragment;
 import com.alribex.hongkongitv.view.fragment.MyFragment;
-import com.alribex.hongkongitv.view.fragment.NewsFragment;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 
 import java.io.File;
@@ -96,7 +95,7 @@ public class AccountTest {
 
     @Test
     public void loginStoresUidRefreshesMyTabPostsEventAndCloses() throws Exception {
-        launch();
+        main = (controller = TestSupport.launch()).get();
         select(R.id.action_recommendation);
         select(R.id.action_my);
         View my = MyFragment.getInstance().getView();
@@ -246,15 +245,9 @@ public class AccountTest {
 
     /** Starts the app and selects the "my" bottom item once the news columns have loaded. */
     private View myTab() throws Exception {
-        launch();
+        main = (controller = TestSupport.launch()).get();
         select(R.id.action_my);
         return MyFragment.getInstance().getView();
-    }
-
-    private void launch() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controller.get();
-        TestSupport.waitUntil(() -> NewsFragment.getInstance().tabLayout.getTabCount() == 5);
     }
 
     private void select(int item) {

@@ -52,9 +52,7 @@ public class AppLifecycleTest {
 
     private MainActivity start() throws Exception {
         TestSupport.reset();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.waitUntil(() -> NewsFragment.getInstance().tabLayout.getTabCount() == 5);
-        return main;
+        return TestSupport.launch().get();
     }
 
     /** Robolectric keeps one AlarmManager per context: the activity's is the one it sets. */
@@ -73,9 +71,8 @@ public class AppLifecycleTest {
     @Test
     public void languageIconSwitchesToSimplifiedAndRestarts() throws Exception {
         TestSupport.reset();
-        ActivityController<MainActivity> old = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> old = TestSupport.launch();
         MainActivity main = old.get();
-        TestSupport.waitUntil(() -> NewsFragment.getInstance().tabLayout.getTabCount() == 5);
         main.findViewById(R.id.language).performClick();
         assertEquals("zh-CN", PreferenceManager.getDefaultSharedPreferences(app).getString("language", ""));
         assertEquals("zh-CN", new AppPreferences(app).getString("language", ""));

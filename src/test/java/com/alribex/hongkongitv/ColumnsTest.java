@@ -55,9 +55,8 @@ public class ColumnsTest {
     @Test
     public void newsTabsOnePerColumnAndSelectingOneReloadsItsPage() throws Exception {
         TestSupport.reset();
-        launch();
+        TestSupport.launch();
         final NewsFragment news = NewsFragment.getInstance();
-        TestSupport.waitUntil(() -> news.tabLayout.getTabCount() == 5);
         assertTabs(news.tabLayout);
         FragmentPagerAdapter adapter = (FragmentPagerAdapter) news.viewPager.getAdapter();
         for (int i = 0; i < 5; i++) {
@@ -74,8 +73,7 @@ public class ColumnsTest {
     @Test
     public void recommendationTabsFromTheColumnsTheNewsTabCached() throws Exception {
         TestSupport.reset();
-        MainActivity activity = launch();
-        TestSupport.waitUntil(() -> NewsFragment.getInstance().tabLayout.getTabCount() == 5);
+        MainActivity activity = TestSupport.launch().get();
         TestSupport.stopServer();
         select(activity, R.id.action_recommendation);
         assertTabs(RecommendationFragment.getInstance().tabLayout);
@@ -99,8 +97,7 @@ public class ColumnsTest {
     @Test
     public void columnsGridFourWideFromTheCache() throws Exception {
         TestSupport.reset();
-        MainActivity activity = launch();
-        TestSupport.waitUntil(() -> NewsFragment.getInstance().tabLayout.getTabCount() == 5);
+        MainActivity activity = TestSupport.launch().get();
         select(activity, R.id.action_column);
         RecyclerView grid = (RecyclerView) ColumnFragment.getInstance().getView().findViewById(R.id.column_recyler);
         TestSupport.waitUntil(() -> grid.getChildCount() == 5);
@@ -114,12 +111,10 @@ public class ColumnsTest {
     @Test
     public void serverDownOrAnErrorStatusShowsTheCachedColumns() throws Exception {
         TestSupport.reset();
-        launch();
-        TestSupport.waitUntil(() -> NewsFragment.getInstance().tabLayout.getTabCount() == 5);
+        TestSupport.launch();
         TestSupport.reset();
         TestSupport.stopServer();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        TestSupport.waitUntil(() -> NewsFragment.getInstance().tabLayout.getTabCount() == 5);
+        TestSupport.launch();
         assertTabs(NewsFragment.getInstance().tabLayout);
 
         TestSupport.reset();
@@ -133,8 +128,7 @@ public class ColumnsTest {
         });
         busy.start();
         try {
-            Robolectric.buildActivity(MainActivity.class).setup();
-            TestSupport.waitUntil(() -> NewsFragment.getInstance().tabLayout.getTabCount() == 5);
+            TestSupport.launch();
             assertTabs(NewsFragment.getInstance().tabLayout);
         } finally {
             busy.stop(0);

@@ -16,7 +16,6 @@ import com.alribex.hongkongitv.util.Base;
 import com.alribex.hongkongitv.view.activity.DetailActivity;
 import com.alribex.hongkongitv.view.activity.FavoritesActivity;
 import com.alribex.hongkongitv.view.fragment.MyFragment;
-import com.alribex.hongkongitv.view.fragment.NewsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,8 +30,7 @@ public class FavoritesTest {
     /** Signed in as the demo user (uid 1), opens favourites from the "my" tab once it has loaded. */
     private static RecyclerView open() throws Exception {
         Base.getInstance().setUid(1);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.waitUntil(() -> NewsFragment.getInstance().tabLayout.getTabCount() == 5);
+        MainActivity main = TestSupport.launch().get();
         ((BottomNavigationView) main.findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.action_my);
         main.getSupportFragmentManager().executePendingTransactions();
         final View my = MyFragment.getInstance().getView();

@@ -10,7 +10,6 @@ import com.alribex.hongkongitv.view.fragment.NewsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -18,12 +17,11 @@ public class MainActivityTest {
     @Test
     public void startsWithFourLabelledItemsAndTheNewsTab() throws Exception {
         TestSupport.reset();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = TestSupport.launch().get();
         Menu menu = ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).getMenu();
         assertEquals(4, menu.size());
         assertEquals(activity.getString(R.string.news), menu.getItem(0).getTitle().toString());
         assertEquals(activity.getString(R.string.my), menu.getItem(3).getTitle().toString());
-        TestSupport.waitUntil(() -> NewsFragment.getInstance().tabLayout.getTabCount() == 5);
         assertTrue(NewsFragment.getInstance().isVisible());
         assertEquals("要聞", NewsFragment.getInstance().tabLayout.getTabAt(0).getText().toString());
     }

@@ -59,8 +59,7 @@ public class PagesTest {
     public void newsListPageGetsItsColumnAndOpensDetails() throws Exception {
         TestSupport.reset();
         Base.getInstance().setUid(1);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TestSupport.waitUntil(() -> NewsFragment.getInstance().tabLayout.getTabCount() == 5);
+        MainActivity activity = TestSupport.launch().get();
         NewsFragment.getInstance().tabLayout.getTabAt(1).select();
         WebView webView = (WebView) NewsFragment.getInstance().getChildFragmentManager().getFragments()
                 .get(1).getView().findViewById(R.id.webview);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.alribex.hongkongitv.util.Base;
+import com.alribex.hongkongitv.util.CookieDbUtil;
 import com.alribex.hongkongitv.util.RxBus;
 import com.alribex.hongkongitv.view.base.ActivityCollector;
 import com.alribex.hongkongitv.view.fragment.ColumnFragment;
@@ -17,6 +18,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import server.ApiServer;
 
@@ -37,7 +41,7 @@ public final class TestSupport {
             server = ApiServer.start(8765);
         }
         for (Class<?> type : new Class<?>[]{NewsFragment.class, RecommendationFragment.class,
-                ColumnFragment.class, MyFragment.class, RxBus.class, Base.class}) {
+                ColumnFragment.class, MyFragment.class, RxBus.class, Base.class, CookieDbUtil.class}) {
             Field field = type.getDeclaredField("instance");
             field.setAccessible(true);
             field.set(null, null);
@@ -45,6 +49,13 @@ public final class TestSupport {
         Field activities = ActivityCollector.class.getDeclaredField("activities");
         activities.setAccessible(true);
         ((List<?>) activities.get(null)).clear();
+    }
+
+    /** Launches the app and waits until the news tabs show the five columns. */
+    public static ActivityController<MainActivity> launch() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> NewsFragment.getInstance().tabLayout.getTabCount() == 5);
+        return controller;
     }
 
     /** Takes the backend down, so calls fail as with no server. */

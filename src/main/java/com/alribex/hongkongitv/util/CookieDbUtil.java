@@ -13,18 +13,13 @@ import com.alribex.hongkongitv.InitApplication;
  */
 public class CookieDbUtil extends SQLiteOpenHelper {
     private static CookieDbUtil instance;
-    private final Context context;
 
     private CookieDbUtil(Context context) {
         super(context, "cookie.db", null, 1);
-        this.context = context;
     }
 
-    /**
-     * One helper per application context (a new one only when the application is new).
-     */
-    public static synchronized CookieDbUtil getInstance() {
-        if (instance == null || instance.context != InitApplication.getContext()) {
+    public static CookieDbUtil getInstance() {
+        if (instance == null) {
             instance = new CookieDbUtil(InitApplication.getContext());
         }
         return instance;

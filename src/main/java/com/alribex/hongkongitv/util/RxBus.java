@@ -15,7 +15,7 @@ public class RxBus {
     private static RxBus instance;
     private final Map<String, List<PublishSubject<Boolean>>> subjects = new HashMap<>();
 
-    public static synchronized RxBus getInstance() {
+    public static RxBus getInstance() {
         if (instance == null) {
             instance = new RxBus();
         }

@@ -10,8 +10,4 @@ public class PLVideoTextureView extends VideoView {
     public PLVideoTextureView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
-
-    public PLVideoTextureView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
 }
