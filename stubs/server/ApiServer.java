@@ -361,8 +361,8 @@ public class ApiServer {
     }
 
     static void send(HttpExchange x, int code, String type, byte[] body) throws IOException {
-        if (type != null) x.getResponseHeaders().add("Content-Type", type);
-        x.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        x.getResponseHeaders().add("Content-Type", type);
+        x.sendResponseHeaders(code, body.length);
         x.getResponseBody().write(body);
     }
 }
