@@ -16,6 +16,7 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 import android.support.design.widget.BottomNavigationView;
 import android.view.KeyEvent;
+import android.view.View;
 
 import com.alribex.hongkongitv.util.RxBus;
 import com.alribex.hongkongitv.util.TimeoutService;
@@ -91,6 +92,21 @@ public class AppLifecycleTest {
         again.getSupportFragmentManager().executePendingTransactions();
         assertEquals(1, again.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof NewsFragment).count());
         assertTrue(NewsFragment.getInstance().isVisible());
+    }
+
+    @Test
+    public void offlineLanguageSwitchShowsTheErrorLayoutNotTheOldColumns() throws Exception {
+        MainActivity main = start();
+        BottomNavigationView nav = main.findViewById(R.id.bottom_navigation);
+        nav.setSelectedItemId(R.id.action_recommendation);
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertEquals(5, RecommendationFragment.getInstance().tabLayout.getTabCount());
+        TestSupport.stopServer();
+        main.findViewById(R.id.language).performClick();
+        Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        NewsFragment news = NewsFragment.getInstance();
+        TestSupport.waitUntil(() -> news.getView().findViewById(R.id.error_web).getVisibility() == View.VISIBLE);
+        assertEquals(0, news.tabLayout.getTabCount());
     }
 
     @Test

@@ -181,6 +181,8 @@ public class Base {
         if (json != null) {
             JSONObject jsonObject = new JSONObject(json);
             data = jsonObject.getJSONArray("data");
+        } else {
+            data = null;
         }
 
     }

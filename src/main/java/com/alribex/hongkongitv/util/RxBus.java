@@ -22,7 +22,7 @@ public class RxBus {
         return instance;
     }
 
-    public synchronized Observable<Boolean> register(String tag) {
+    public Observable<Boolean> register(String tag) {
         List<PublishSubject<Boolean>> list = subjects.get(tag);
         if (list == null) {
             list = new ArrayList<>();
@@ -33,7 +33,7 @@ public class RxBus {
         return subject;
     }
 
-    public synchronized void unregister(String tag, Observable<Boolean> observable) {
+    public void unregister(String tag, Observable<Boolean> observable) {
         List<PublishSubject<Boolean>> list = subjects.get(tag);
         if (list != null) {
             list.remove(observable);
@@ -45,10 +45,8 @@ public class RxBus {
 
     public void post(Boolean content) {
         List<PublishSubject<Boolean>> all = new ArrayList<>();
-        synchronized (this) {
-            for (List<PublishSubject<Boolean>> list : subjects.values()) {
-                all.addAll(list);
-            }
+        for (List<PublishSubject<Boolean>> list : subjects.values()) {
+            all.addAll(list);
         }
         for (PublishSubject<Boolean> subject : all) {
             subject.onNext(content);
