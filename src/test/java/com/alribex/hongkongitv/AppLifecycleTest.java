@@ -77,6 +77,7 @@ public class AppLifecycleTest {
         main.findViewById(R.id.language).performClick();
         assertEquals("zh-CN", PreferenceManager.getDefaultSharedPreferences(app).getString("language", ""));
         assertEquals("zh-CN", new AppPreferences(app).getString("language", ""));
+        assertEquals("资讯", InitApplication.getContext().getString(R.string.news));
         assertTrue(main.isFinishing());
         Intent restart = shadowOf(main).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());

@@ -230,13 +230,13 @@ public class WebService {
         RecommendationFragment.getInstance().tabLayout.post(new Runnable() {
             @Override
             public void run() {
-                RecommendationFragment.getInstance().tabLayout.setVisibility(View.VISIBLE);
+                RecommendationFragment.getInstance().tabLayout.setVisibility(View.GONE);
             }
         });
         RecommendationFragment.getInstance().layout.post(new Runnable() {
             @Override
             public void run() {
-                RecommendationFragment.getInstance().layout.setVisibility(View.VISIBLE);
+                RecommendationFragment.getInstance().layout.setVisibility(View.GONE);
             }
         });
 

@@ -207,7 +207,7 @@ public class Base {
         SecretKeySpec signingKey = null;
         String result = null;
         try {
-            signingKey =new SecretKeySpec("YOUR_HMAC_KEY".getBytes(), content);
+            signingKey =new SecretKeySpec("YOUR_HMAC_KEY".getBytes(), "HmacSHA1");
             // 生成一个指定 Mac 算法 的 Mac 对象
             Mac mac = Mac.getInstance("HmacSHA1");
             // 用给定密钥初始化 Mac 对象
@@ -230,15 +230,13 @@ public class Base {
      */
     public String file2StrByBase64(String path){ //将文件转化为字符
         String strBase64 = null;
-        try {
-            FileInputStream in = new FileInputStream(path);     //将文件转化为输入流
+        try (FileInputStream in = new FileInputStream(path)) {     //将文件转化为输入流
             Bitmap bm = BitmapFactory.decodeStream(in);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();//创建ByteArrayOutputStream 对象
             bm.compress(Bitmap.CompressFormat.JPEG,40,baos);//输出到压缩流中,压缩质量为40
             byte[]bytes = baos.toByteArray();
             strBase64 = Base64.encodeToString(bytes, Base64.DEFAULT);
             baos.close();//关闭流
-            in.close();
         } catch (Exception e) {
         }
         return strBase64;
@@ -267,7 +265,7 @@ public class Base {
         }
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)){
             config.setLocales(new LocaleList(locale));
-            context.createConfigurationContext(config);
+            resources.updateConfiguration(config, dm);
         } else {
             resources.updateConfiguration(config, dm);
         }
