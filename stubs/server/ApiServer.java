@@ -162,7 +162,9 @@ public class ApiServer {
             case "user/get_user_info":
                 return r(200, "ok", user(u, host));
             case "user/edit_user":
-                for (String k : new String[]{"email", "face"}) {
+                M named = find(users, "username", f.get("username"));
+                if (named != null && named != u) return r(302, t(f, "用戶名已被使用", "用户名已被使用"), null);
+                for (String k : new String[]{"username", "email", "face"}) {
                     if (f.get(k) != null) u.put(k, f.get(k));
                 }
                 return r(200, "修改成功", user(u, host));

@@ -152,11 +152,11 @@ public class AccountTest {
         pick(data);
         ImageView preview = data.findViewById(R.id.head_portrait);
         TestSupport.waitUntil(() -> preview.getDrawable() instanceof GlideDrawable);
-        submit(data, R.id.btn_update, R.id.edit_email, "new@example.com");
+        submit(data, R.id.btn_update, R.id.edit_name, "demo2", R.id.edit_email, "new@example.com");
         TestSupport.waitUntil(data::isFinishing);
         assertEquals(s(R.string.t_update_success), ShadowToast.getTextOfLatestToast());
         String user = api("get_user_info", "uid=1");
-        assertTrue(user, user.contains("\"email\":\"new@example.com\",\"face\":\"http://localhost:8765/face/1\""));
+        assertTrue(user, user.contains("\"username\":\"demo2\",\"email\":\"new@example.com\",\"face\":\"http://localhost:8765/face/1\""));
         assertEquals("image/jpeg", new URL("http://localhost:8765/face/1").openConnection().getContentType());
     }
 
@@ -222,11 +222,15 @@ public class AccountTest {
     }
 
     @Test
-    public void failedCallsToastFailureWhenConnectedAndNetworkExceptionWhenOffline() throws Exception {
+    public void failedCallsOrAnErrorStatusToastFailureWhenConnectedAndNetworkExceptionWhenOffline() throws Exception {
         Base.getInstance().setUid(1);
-        TestSupport.stopServer();
-        for (boolean online : new boolean[]{true, false}) {
-            if (!online) {
+        signedInMyTab();
+        TestSupport.answer(500);
+        for (int step = 0; step < 3; step++) {
+            boolean online = step < 2;
+            if (step == 1) {
+                TestSupport.stopServer();
+            } else if (!online) {
                 shadowOf((ConnectivityManager) InitApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
             }
             String offline = online ? null : s(R.string.network_exception);

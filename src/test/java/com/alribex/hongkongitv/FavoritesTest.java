@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -84,10 +85,16 @@ public class FavoritesTest {
     }
 
     @Test
-    public void offlineOrAnErrorStatusShowsTheCachedFavourites() throws Exception {
+    public void offlineOrAnErrorStatusShowsTheCachedFavouritesOnceWithNoNextPage() throws Exception {
         TestSupport.reset();
-        open();
+        RecyclerView shown = open();
         TestSupport.stopServer();
+        shown.smoothScrollToPosition(9);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestSupport.waitUntil(() -> ShadowLog.getLogsForTag("FavoritesActivity").stream().anyMatch(l -> l.msg.startsWith("onFailure")));
+        assertEquals(10, shown.getAdapter().getItemCount());
+        list(Robolectric.buildActivity(FavoritesActivity.class).setup().get());
+        TestSupport.answer(500);
         list(Robolectric.buildActivity(FavoritesActivity.class).setup().get());
         TestSupport.reset();
         Base.getInstance().setUid(99);

@@ -16,6 +16,7 @@ import com.alribex.hongkongitv.view.fragment.RecommendationFragment;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -30,6 +31,7 @@ import server.ApiServer;
  */
 public final class TestSupport {
     private static HttpServer server;
+    private static boolean replaced;
 
     /**
      * Starts the stand-in backend (once) with its seed data, and drops the app's singletons that
@@ -37,6 +39,9 @@ public final class TestSupport {
      */
     public static void reset() throws Exception {
         ApiServer.reset();
+        if (replaced) {
+            stopServer();
+        }
         if (server == null) {
             server = ApiServer.start(8765);
         }
@@ -62,6 +67,21 @@ public final class TestSupport {
     public static void stopServer() {
         server.stop(0);
         server = null;
+        replaced = false;
+    }
+
+    /** Takes the backend down and answers every call with this HTTP status and no body instead. */
+    public static void answer(int status) throws Exception {
+        if (server != null) {
+            stopServer();
+        }
+        server = HttpServer.create(new InetSocketAddress(8765), 0);
+        server.createContext("/", x -> {
+            x.sendResponseHeaders(status, -1);
+            x.close();
+        });
+        server.start();
+        replaced = true;
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

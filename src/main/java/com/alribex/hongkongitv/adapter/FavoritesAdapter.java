@@ -95,7 +95,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.View
         iServices.getCancelCollectionData(map, map1).enqueue(new Callback<CollectionApi>() {
             @Override
             public void onResponse(Call<CollectionApi> call, Response<CollectionApi> response) {
-                if (response.body().getStatus() == 200) {
+                if (response.body() != null && response.body().getStatus() == 200) {
                     ((FavoritesActivity) mContext).removeFavorite(favorites);
                 }
             }

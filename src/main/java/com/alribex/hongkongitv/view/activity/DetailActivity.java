@@ -29,6 +29,7 @@ import com.alribex.hongkongitv.util.Base;
 import com.alribex.hongkongitv.util.NetWorkUtil;
 import com.alribex.hongkongitv.view.base.BaseActivity;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -211,8 +212,8 @@ public class DetailActivity extends BaseActivity {
                         @Override
                         public void run() {
                             Bitmap bmp = null;
-                            try {
-                                bmp = BitmapFactory.decodeStream(new URL(mcoverUrl).openStream());
+                            try (InputStream in = new URL(mcoverUrl).openStream()) {
+                                bmp = BitmapFactory.decodeStream(in);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

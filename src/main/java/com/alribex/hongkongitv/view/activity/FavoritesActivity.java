@@ -80,7 +80,7 @@ public class FavoritesActivity extends BaseActivity {
             public void onResponse(Call<FavoritesApi> call, Response<FavoritesApi> response) {
                 Log.d(TAG, "onResponse: " + response.body());
 
-                if (response.body().getStatus() == 200) {
+                if (response.body() != null && response.body().getStatus() == 200) {
                     total = response.body().getData().getTotal();
                     favoritesList.addAll(response.body().getData().getList());
                     /* 从网络获取接口数据 */
@@ -89,9 +89,9 @@ public class FavoritesActivity extends BaseActivity {
 
                 } else {
                     try {
-
+                        // the cache holds one page, so only the first page falls back to it
                         JSONObject object = Base.getInstance().getDataObject();
-                        if (object != null) {
+                        if (object != null && page == 1) {
                             total = object.get("total").toString();
                             JSONArray array = object.getJSONArray("list");
                             for (int i = 0; i < array.length(); i++) {
@@ -123,7 +123,7 @@ public class FavoritesActivity extends BaseActivity {
                 try {
 
                     JSONObject object = Base.getInstance().getDataObject();
-                    if (object != null) {
+                    if (object != null && page == 1) {
                         total = object.get("total").toString();
                         JSONArray array = object.getJSONArray("list");
                         for (int i = 0; i < array.length(); i++) {

@@ -108,7 +108,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         iServices.getLoginData(map, map1).enqueue(new Callback<UserApi>() {
             @Override
             public void onResponse(Call<UserApi> call, final Response<UserApi> response) {
-                if (response.body().getStatus() == 200) {
+                if (response.body() != null && response.body().getStatus() == 200) {
                     Toast.makeText(LoginActivity.this, getResources().getString(R.string.t_login_success), Toast.LENGTH_SHORT).show();
                     Log.d("用户uid", "onResponse:本地 " + Base.getInstance().getUid());
                     Log.d("用户uid", "onResponse:返回 " + response.body().getUid());
@@ -121,7 +121,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     finish();
                 } else {
                     if (NetWorkUtil.isNetWorkConnected(LoginActivity.this)) {
-                        if (response.body().getStatus() == 302 | response.body().getStatus() == 304) {
+                        if (response.body() != null && (response.body().getStatus() == 302 | response.body().getStatus() == 304)) {
                             Toast.makeText(LoginActivity.this, response.body().getInfo(), Toast.LENGTH_SHORT).show();
                         } else {
                             Toast.makeText(LoginActivity.this, getResources().getString(R.string.t_login_fail), Toast.LENGTH_SHORT).show();

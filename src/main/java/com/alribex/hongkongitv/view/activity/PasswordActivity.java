@@ -121,7 +121,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
             public void onResponse(Call<UserApi> call, Response<UserApi> response) {
                 // Only status 200 counts as success. Any other status goes to the error branch
                 // below.
-                if(response.body().getStatus() == 200){
+                if(response.body() != null && response.body().getStatus() == 200){
                     Toast.makeText(PasswordActivity.this,
                             getResources().getString(R.string.t_update_success), Toast.LENGTH_SHORT).show();
                     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(InitApplication.getContext());
@@ -136,7 +136,7 @@ public class PasswordActivity extends BaseActivity implements View.OnClickListen
                     // Connectivity is checked first. Statuses 302 and 304 show the server's own
                     // info text, and any other status shows a generic failure message.
                     if(NetWorkUtil.isNetWorkConnected(PasswordActivity.this)){//网络是否可用
-                        if(response.body().getStatus() == 302 || response.body().getStatus() == 304){
+                        if(response.body() != null && (response.body().getStatus() == 302 || response.body().getStatus() == 304)){
                             Toast.makeText(PasswordActivity.this,response.body().getInfo(), Toast.LENGTH_SHORT).show();
                         }else {
                             Toast.makeText(PasswordActivity.this,

@@ -30,7 +30,8 @@ import com.alribex.hongkongitv.view.fragment.MyFragment;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -86,7 +87,9 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
                 Uri originalUri = data.getData();        //获得图片的uri
                 // The decoded bitmap is discarded. Opening the stream throws FileNotFoundException
                 // for an unreadable URI, which skips setting path and the preview.
-                BitmapFactory.decodeStream(getContentResolver().openInputStream(originalUri));
+                try (InputStream in = getContentResolver().openInputStream(originalUri)) {
+                    BitmapFactory.decodeStream(in);
+                }
                 // This can be null when the URI cannot be resolved to a file. update() then falls
                 // back to editing with the existing face.
                 path = getRealPathFromUri(PersonalDataActivity.this,originalUri);//获取路径
@@ -94,7 +97,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
                 Glide.with(PersonalDataActivity.this)
                         .load(path)
                         .into(headPortrait);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 Log.e(TAG, "onActivityResult: " + e.getMessage());
             }
         }
@@ -214,14 +217,14 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
         call.enqueue(new Callback<UploadFaceApi>() {
             @Override
             public void onResponse(Call<UploadFaceApi> call, Response<UploadFaceApi> response) {
-                Log.d(TAG, "onResponse: "+response.body().toString());
-                if(response.body().getStatus() == 200){
+                Log.d(TAG, "onResponse: "+response.body());
+                if(response.body() != null && response.body().getStatus() == 200){
                     // The upload's returned data becomes the face value of the follow-up edit
                     // request, so a profile edit happens only after a successful upload.
                     requestEditUser(response.body().getData());
                 }else {
                     if(NetWorkUtil.isNetWorkConnected(PersonalDataActivity.this)){//网络是否可用
-                        if(response.body().getStatus() == 302 || response.body().getStatus() == 304){
+                        if(response.body() != null && (response.body().getStatus() == 302 || response.body().getStatus() == 304)){
                             Toast.makeText(PersonalDataActivity.this,response.body().getInfo(), Toast.LENGTH_SHORT).show();
                         }else {
                             Toast.makeText(PersonalDataActivity.this,
@@ -249,7 +252,8 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * lang is sent both in the URL and in the form. The email is read from the field at call time.
+     * lang is sent both in the URL and in the form. The name and email are read from the fields at
+     * call time.
      */
     private void requestEditUser(String face){
         String t_int_client = Base.getInstance().getTimestamp();
@@ -265,6 +269,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
         formData.put("str_server", str_server);
         formData.put("lang", lang);
         formData.put("uid", uid+"");
+        formData.put("username", uname.getText().toString());
         formData.put("face", face);
         formData.put("email", eml);
 
@@ -277,7 +282,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
         call.enqueue(new Callback<UserApi>() {
             @Override
             public void onResponse(Call<UserApi> call, Response<UserApi> response) {
-                if(response.body().getStatus() == 200){
+                if(response.body() != null && response.body().getStatus() == 200){
                     Toast.makeText(PersonalDataActivity.this,
                             getResources().getString(R.string.t_update_success), Toast.LENGTH_SHORT).show();
                     // Refreshes the profile screen's user info through its shared instance before
@@ -286,7 +291,7 @@ public class PersonalDataActivity extends BaseActivity implements View.OnClickLi
                     finish();
                 }else {
                     if(NetWorkUtil.isNetWorkConnected(PersonalDataActivity.this)){//网络是否可用
-                        if(response.body().getStatus() == 302 || response.body().getStatus() == 304){
+                        if(response.body() != null && (response.body().getStatus() == 302 || response.body().getStatus() == 304)){
                             Toast.makeText(PersonalDataActivity.this,response.body().getInfo(), Toast.LENGTH_SHORT).show();
                         }else {
                             Toast.makeText(PersonalDataActivity.this,

@@ -121,7 +121,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onResponse(Call<UserApi> call, Response<UserApi> response) {
                 // Only status 200 counts as success.
-                if(response.body().getStatus() == 200){
+                if(response.body() != null && response.body().getStatus() == 200){
                     Toast.makeText(RegisterActivity.this,
                             getResources().getString(R.string.t_register_success), Toast.LENGTH_SHORT).show();
                     // The uid returned by the server is stored in Base before the login screen
@@ -135,7 +135,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                     // Connectivity is checked first. Statuses 302 and 304 show the server's info
                     // text, and any other status shows a generic registration failure.
                     if(NetWorkUtil.isNetWorkConnected(RegisterActivity.this)){//网络是否可用
-                        if(response.body().getStatus() == 302 || response.body().getStatus() == 304){
+                        if(response.body() != null && (response.body().getStatus() == 302 || response.body().getStatus() == 304)){
                             Toast.makeText(RegisterActivity.this,response.body().getInfo(), Toast.LENGTH_SHORT).show();
                         }else {
                             Toast.makeText(RegisterActivity.this,
