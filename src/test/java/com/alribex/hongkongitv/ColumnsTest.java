@@ -14,6 +14,8 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.alribex.hongkongitv.util.Base;
+import com.alribex.hongkongitv.util.CookieDbUtil;
+import com.alribex.hongkongitv.util.HttpUtil;
 import com.alribex.hongkongitv.view.fragment.ColumnFragment;
 import com.alribex.hongkongitv.view.fragment.ContentFragment;
 import com.alribex.hongkongitv.view.fragment.NewsFragment;
@@ -24,8 +26,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.InetSocketAddress;
+
+import server.ApiServer;
 
 /** J2-J4: the news and recommendation tabs and the columns grid, and their cache fallbacks. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,10 +135,42 @@ public class ColumnsTest {
         busy.start();
         try {
             TestSupport.launch();
-            assertTabs(NewsFragment.getInstance().tabLayout);
+            NewsFragment news = NewsFragment.getInstance();
+            assertTabs(news.tabLayout);
+            ShadowLog.reset();
+            news.getFragmentManager().beginTransaction().detach(news).commitNow();
+            news.getFragmentManager().beginTransaction().attach(news).commitNow();
+            // Base logs each cache read: the columns request has fallen back to the cache again
+            TestSupport.waitUntil(() -> !ShadowLog.getLogsForTag("基类").isEmpty());
+            assertTabs(news.tabLayout);
         } finally {
             busy.stop(0);
         }
+    }
+
+    @Test
+    public void repliesThatArriveAfterTheTabsAreGoneChangeNoView() throws Exception {
+        TestSupport.reset();
+        TestSupport.stopServer();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        NewsFragment news = NewsFragment.getInstance();
+        TestSupport.waitUntil(() -> error(news).getVisibility() == View.VISIBLE);
+        TestSupport.reset();
+        // holding the backend's lock holds its replies until the screen is gone
+        synchronized (ApiServer.class) {
+            select(controller.get(), R.id.action_recommendation);
+            controller.pause().stop().destroy();
+        }
+        HttpUtil.setMethod("api.php?mod=index&extra=cat&lang=us");
+        TestSupport.waitUntil(() -> CookieDbUtil.getInstance().queryCookieBy(HttpUtil.getUrl()) != null);
+
+        NewsFragment again;
+        synchronized (ApiServer.class) {
+            controller = Robolectric.buildActivity(MainActivity.class).setup();
+            again = NewsFragment.getInstance();
+            controller.pause().stop().destroy();
+        }
+        TestSupport.waitUntil(() -> again.list.size() == 5);
     }
 
     @Test
@@ -145,6 +183,9 @@ public class ColumnsTest {
         select(activity, R.id.action_column);
         ColumnFragment column = ColumnFragment.getInstance();
         assertEquals(View.VISIBLE, error(column).getVisibility());
+        TestSupport.answer(500);
+        error(column).performClick();
+        TestSupport.waitUntil(() -> TestSupport.answered == 1);
 
         TestSupport.reset();
         error(news).performClick();

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -133,6 +135,21 @@ public class PagesTest {
         error.performClick();
         assertEquals(View.GONE, error.getVisibility());
         assertEquals("file:///android_asset/detail.html", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aFailedImageOrScriptLeavesThePageShown() throws Exception {
+        TestSupport.reset();
+        TestSupport.launch();
+        View news = NewsFragment.getInstance().getChildFragmentManager().getFragments().get(0).getView();
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> false);
+        for (View page : new View[]{news, detail().getWindow().getDecorView()}) {
+            WebView webView = (WebView) page.findViewById(page == news ? R.id.webview : R.id.detail_webview);
+            shadowOf(webView).getWebViewClient().onReceivedError(webView, image, null);
+            assertEquals(View.VISIBLE, webView.getVisibility());
+            assertEquals(View.GONE, page.findViewById(R.id.error_web).getVisibility());
+        }
     }
 
     @Test

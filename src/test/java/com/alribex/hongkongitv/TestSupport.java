@@ -32,6 +32,8 @@ import server.ApiServer;
 public final class TestSupport {
     private static HttpServer server;
     private static boolean replaced;
+    /** Calls that the replacement from answer() has answered. */
+    public static volatile int answered;
 
     /**
      * Starts the stand-in backend (once) with its seed data, and drops the app's singletons that
@@ -75,10 +77,12 @@ public final class TestSupport {
         if (server != null) {
             stopServer();
         }
+        answered = 0;
         server = HttpServer.create(new InetSocketAddress(8765), 0);
         server.createContext("/", x -> {
             x.sendResponseHeaders(status, -1);
             x.close();
+            answered++;
         });
         server.start();
         replaced = true;

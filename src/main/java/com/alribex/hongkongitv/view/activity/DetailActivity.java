@@ -120,6 +120,9 @@ public class DetailActivity extends BaseActivity {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 isError = true;
                 webView.setVisibility(View.GONE);
                 layout.setVisibility(View.GONE);

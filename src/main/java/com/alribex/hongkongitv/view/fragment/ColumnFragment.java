@@ -138,6 +138,9 @@ public class ColumnFragment extends BaseFragment {
     }
 
     private void updateView() {
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -164,7 +167,7 @@ public class ColumnFragment extends BaseFragment {
         retrofit.create(IServices.class).getCatData(int_client, str_server_lang).enqueue(new Callback<ColumnApi>() {
             @Override
             public void onResponse(Call<ColumnApi> call, Response<ColumnApi> response) {
-                if (response.body().getStatus() == 200) {
+                if (response.body() != null && response.body().getStatus() == 200) {
                     //缓存数据
                     Gson gson = new Gson();
                     Base.getInstance().setCache(gson.toJson(response.body()));

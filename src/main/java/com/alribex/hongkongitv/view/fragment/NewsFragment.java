@@ -61,8 +61,7 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener {
     private List<String> titleList;
     public ViewPager viewPager;
     /**
-     * Columns are only appended here; each successful load adds its entries after the ones already
-     * present.
+     * Each load replaces the columns with the ones it got.
      */
     public List<Column> list = new ArrayList<>();
     public int taskId = 0;
@@ -243,6 +242,7 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener {
             public void onResponse(Call<ColumnApi> call, Response<ColumnApi> response) {
                 Column c;
                 if (response.body() != null && response.body().getStatus() == 200) {
+                    list.clear();
                     for (int i = 0; i < response.body().getData().size(); i++) {
                         c = addListColumn(response.body().getData().get(i).getCid(), response.body().getData().get(i).getName());
                         list.add(c);
@@ -259,6 +259,7 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener {
                     try {
                         JSONArray dataArray = Base.getInstance().getData();
                         if (dataArray != null) {
+                            list.clear();
                             JSONObject jsonObject;
                             for (int i = 0; i < dataArray.length(); i++) {
                                 jsonObject = (JSONObject) dataArray.get(i);
@@ -280,6 +281,7 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener {
                 try {
                     JSONArray dataArray = Base.getInstance().getData();
                     if (dataArray != null) {
+                        list.clear();
                         Column c;
                         JSONObject jsonObject;
                         for (int i = 0; i < dataArray.length(); i++) {
@@ -299,9 +301,13 @@ public class NewsFragment extends BaseFragment implements View.OnClickListener {
 
     /**
      * Rebuilds the titles and pages from list and hands them to the adapter. Hides the error
-     * layout if an earlier failure had shown it.
+     * layout if an earlier failure had shown it. Does nothing once the fragment has left its
+     * activity.
      */
     private void updateView() {
+        if (getActivity() == null) {
+            return;
+        }
         getActivity().runOnUiThread(new Runnable() {
             public void run() {
                 initTabs();

@@ -256,11 +256,14 @@ public class RecommendationFragment extends BaseFragment implements View.OnClick
             public void onResponse(Call<ColumnApi> call, Response<ColumnApi> response) {
 
                 // An empty body or a status other than 200 leaves the error layout visible.
-                // Recovery then happens through a tap on that layout.
+                // Recovery then happens through a tap on that layout. A reply that arrives after
+                // the fragment has left its activity is only cached.
                 if (response.body() != null && response.body().getStatus() == 200) {
                     Base.getInstance().setCache(new Gson().toJson(response.body()));
-                    initData();
-                    getDataSuccess();
+                    if (getActivity() != null) {
+                        initData();
+                        getDataSuccess();
+                    }
                 }
             }
 
