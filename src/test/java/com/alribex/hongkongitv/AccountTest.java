@@ -225,7 +225,7 @@ public class AccountTest {
     public void failedCallsOrAnErrorStatusToastFailureWhenConnectedAndNetworkExceptionWhenOffline() throws Exception {
         Base.getInstance().setUid(1);
         signedInMyTab();
-        TestSupport.answer(500);
+        TestSupport.answer(500, "");
         for (int step = 0; step < 3; step++) {
             boolean online = step < 2;
             if (step == 1) {

@@ -20,7 +20,6 @@ import com.alribex.hongkongitv.view.fragment.ColumnFragment;
 import com.alribex.hongkongitv.view.fragment.ContentFragment;
 import com.alribex.hongkongitv.view.fragment.NewsFragment;
 import com.alribex.hongkongitv.view.fragment.RecommendationFragment;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
-
-import java.net.InetSocketAddress;
 
 import server.ApiServer;
 
@@ -124,28 +121,16 @@ public class ColumnsTest {
         assertTabs(NewsFragment.getInstance().tabLayout);
 
         TestSupport.reset();
-        TestSupport.stopServer();
-        HttpServer busy = HttpServer.create(new InetSocketAddress(8765), 0);
-        busy.createContext("/", x -> {
-            byte[] body = "{\"status\":500,\"info\":\"busy\"}".getBytes();
-            x.sendResponseHeaders(200, body.length);
-            x.getResponseBody().write(body);
-            x.close();
-        });
-        busy.start();
-        try {
-            TestSupport.launch();
-            NewsFragment news = NewsFragment.getInstance();
-            assertTabs(news.tabLayout);
-            ShadowLog.reset();
-            news.getFragmentManager().beginTransaction().detach(news).commitNow();
-            news.getFragmentManager().beginTransaction().attach(news).commitNow();
-            // Base logs each cache read: the columns request has fallen back to the cache again
-            TestSupport.waitUntil(() -> !ShadowLog.getLogsForTag("基类").isEmpty());
-            assertTabs(news.tabLayout);
-        } finally {
-            busy.stop(0);
-        }
+        TestSupport.answer(200, "{\"status\":500,\"info\":\"busy\"}");
+        TestSupport.launch();
+        NewsFragment news = NewsFragment.getInstance();
+        assertTabs(news.tabLayout);
+        ShadowLog.reset();
+        news.getFragmentManager().beginTransaction().detach(news).commitNow();
+        news.getFragmentManager().beginTransaction().attach(news).commitNow();
+        // Base logs each cache read: the columns request has fallen back to the cache again
+        TestSupport.waitUntil(() -> !ShadowLog.getLogsForTag("基类").isEmpty());
+        assertTabs(news.tabLayout);
     }
 
     @Test
@@ -183,7 +168,7 @@ public class ColumnsTest {
         select(activity, R.id.action_column);
         ColumnFragment column = ColumnFragment.getInstance();
         assertEquals(View.VISIBLE, error(column).getVisibility());
-        TestSupport.answer(500);
+        TestSupport.answer(500, "");
         error(column).performClick();
         TestSupport.waitUntil(() -> TestSupport.answered == 1);
 

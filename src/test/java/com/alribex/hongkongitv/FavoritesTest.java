@@ -94,7 +94,7 @@ public class FavoritesTest {
         TestSupport.waitUntil(() -> ShadowLog.getLogsForTag("FavoritesActivity").stream().anyMatch(l -> l.msg.startsWith("onFailure")));
         assertEquals(10, shown.getAdapter().getItemCount());
         list(Robolectric.buildActivity(FavoritesActivity.class).setup().get());
-        TestSupport.answer(500);
+        TestSupport.answer(500, "");
         list(Robolectric.buildActivity(FavoritesActivity.class).setup().get());
         TestSupport.reset();
         Base.getInstance().setUid(99);

@@ -72,15 +72,17 @@ public final class TestSupport {
         replaced = false;
     }
 
-    /** Takes the backend down and answers every call with this HTTP status and no body instead. */
-    public static void answer(int status) throws Exception {
+    /** Takes the backend down and answers every call with this HTTP status and body ("" for none). */
+    public static void answer(int status, String body) throws Exception {
         if (server != null) {
             stopServer();
         }
         answered = 0;
         server = HttpServer.create(new InetSocketAddress(8765), 0);
         server.createContext("/", x -> {
-            x.sendResponseHeaders(status, -1);
+            byte[] bytes = body.getBytes("UTF-8");
+            x.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+            x.getResponseBody().write(bytes);
             x.close();
             answered++;
         });
