@@ -54,7 +54,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5-J9 and J11: the account screens, typed into and pressed as a user would. */
+/** The account screens, typed into and pressed as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     private ActivityController<MainActivity> controller;

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J17 language switch, J18 double-back exit, J19 background timeout, and the login event.
+ * Language switch, double-back exit, background timeout, and the login event.
  * Process.killProcess is only recorded by ShadowProcess. MainActivity reads the JVM's own
  * System.currentTimeMillis (Robolectric fakes it only in instrumented classes, and instrumenting
  * MainActivity would need a sandbox of its own, with a second backend on the one port), so the late

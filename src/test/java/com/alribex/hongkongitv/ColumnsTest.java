@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import server.ApiServer;
 
-/** J2-J4: the news and recommendation tabs and the columns grid, and their cache fallbacks. */
+/** The news and recommendation tabs and the columns grid, and their cache fallbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class ColumnsTest {
     private static final String[] US = {"要聞", "財經", "娛樂", "體育", "科技"};

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
-/** J10: the demo user's favourites, paged and grouped by month, and their cache fallback. */
+/** The demo user's favourites, paged and grouped by month, and their cache fallback. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
     /** Signed in as the demo user (uid 1), opens favourites from the "my" tab once it has loaded. */

@@ -40,7 +40,7 @@ import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** J12-J16: the bundled pages' bridge `param`, called as the pages call it. */
+/** The bundled pages' bridge `param`, called as the pages call it. */
 @RunWith(RobolectricTestRunner.class)
 public class PagesTest {
     private static final String HOST = "http://localhost:8765";
