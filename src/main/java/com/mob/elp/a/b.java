@@ -30,8 +30,8 @@ public class b implements MCLSDK.ELPMessageListener, ActivityTracker.Tracker {
 	 * Set on resume. Cleared on pause only when the paused activity is the stored one, so pausing
 	 * some other activity leaves it alone.
 	 */
-	private Activity a_4;
-	private volatile static b f;
+	private Activity resumedActivity;
+	private volatile static b instance;
 	public static final ExecutorService g = Executors.newCachedThreadPool();
 	
 	HashMap<String, PushMessage> b_3 = new HashMap<String, PushMessage>();
@@ -41,17 +41,17 @@ public class b implements MCLSDK.ELPMessageListener, ActivityTracker.Tracker {
 	public String e;
 
 	/**
-	 * Double-checked locking, which works because f is volatile.
+	 * Double-checked locking, which works because instance is volatile.
 	 */
 	public static b b() {
-		if (f == null) {
+		if (instance == null) {
 			synchronized (b.class) {
-				if (f == null) {
-					f = new b();
+				if (instance == null) {
+					instance = new b();
 				}
 			}
 		}
-		return f;
+		return instance;
 	}
 
 	/**
@@ -104,8 +104,8 @@ public class b implements MCLSDK.ELPMessageListener, ActivityTracker.Tracker {
 
 	@Override
 	public void onPaused(Activity activity) {
-		if (a_4 == activity) {
-			a_4 = null;
+		if (resumedActivity == activity) {
+			resumedActivity = null;
 		}
 	}
 
@@ -123,7 +123,7 @@ public class b implements MCLSDK.ELPMessageListener, ActivityTracker.Tracker {
 
 	@Override
 	public void onResumed(Activity activity) {
-		a_4 = activity;
+		resumedActivity = activity;
 		g.execute(new b$b(this));
 		try {
 			// Only the first pending entry is taken on each resume; the rest wait for later
@@ -173,11 +173,11 @@ public class b implements MCLSDK.ELPMessageListener, ActivityTracker.Tracker {
 			Dialog dialog = com.mob.elp.b.a.b().a();
 			// With no resumed activity, or a dialog already showing, the message is parked in b_3
 			// under its id instead of being shown.
-			if (manager.a_4 == null || (dialog != null && dialog.isShowing())) {
+			if (manager.resumedActivity == null || (dialog != null && dialog.isShowing())) {
 				manager.b_3.put(workId, message);
 				return;
 			}
-			com.mob.elp.b.a.b().a(manager.a_4, message, workId);
+			com.mob.elp.b.a.b().a(manager.resumedActivity, message, workId);
 		} catch (Throwable t) {
 			com.mob.elp.d.d.a().a(t);
 		}
