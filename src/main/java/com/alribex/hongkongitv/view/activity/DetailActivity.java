@@ -97,7 +97,7 @@ public class DetailActivity extends BaseActivity {
         mContext = this;
         title.setText(getIntent().getStringExtra("title"));
         // the "date" extra is in seconds
-        Date currentTime = new Date(((long) getIntent().getLongExtra("date", 0) * 1000));
+        Date currentTime = new Date(getIntent().getLongExtra("date", 0) * 1000);
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String dateString = formatter.format(currentTime);
         date.setText(dateString);
@@ -159,7 +159,7 @@ public class DetailActivity extends BaseActivity {
         webService.setTop(Base.getInstance().getTop());
         webService.setNid(getIntent().getIntExtra("nid", 0));
         webService.setVideoCid(getIntent().getIntExtra("video_cid", 0));
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         }
         if (!NetWorkUtil.isNetWorkConnected(InitApplication.getContext())) {

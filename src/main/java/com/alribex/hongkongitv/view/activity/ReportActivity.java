@@ -52,7 +52,7 @@ public class ReportActivity extends BaseActivity {
     private void initView(){
         webView =(WebView) findViewById(R.id.report_webview);
         Log.d(TAG, "initView: url---"+url);
-        if (Build.VERSION.SDK_INT>19) {
+        if (Build.VERSION.SDK_INT>Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         WebViewClient webViewClient = new WebViewClient(){
@@ -78,7 +78,7 @@ public class ReportActivity extends BaseActivity {
         // Defaults to 0 when the caller passes no commentId.
         int commentId = intent.getIntExtra("commentId",0);
         service.setCommentId(commentId);
-        if(Build.VERSION.SDK_INT>=16) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
             webView.getSettings().setAllowUniversalAccessFromFileURLs(true);
         }
         //网络状态

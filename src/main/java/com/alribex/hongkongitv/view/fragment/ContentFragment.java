@@ -64,7 +64,7 @@ public class ContentFragment extends Fragment {
 
         url = getArguments().getString("url");
         pos = getArguments().getInt("pos");
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         WebViewClient webViewClient = new WebViewClient() {
