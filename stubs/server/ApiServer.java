@@ -36,9 +36,9 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 public class ApiServer {
     public static final int PAGE_SIZE = 10;
     static final String[] US = {"要聞", "財經", "娛樂", "體育", "科技"}, CN = {"要闻", "财经", "娱乐", "体育", "科技"};
-    static List<M> columns, news, users, favourites, comments, reports, avatars;
+    static List<Row> columns, news, users, favourites, comments, reports, avatars;
 
-    static class M extends LinkedHashMap<String, Object> {
+    static class Row extends LinkedHashMap<String, Object> {
     }
 
     static {
@@ -77,11 +77,11 @@ public class ApiServer {
             String[] names = l == 0 ? US : CN;
             for (int c = 0; c < names.length; c++) {
                 int cid = l * 10 + c + 1;
-                columns.add(m("cid", cid, "name", names[c], "lang", l == 0 ? "us" : "zh_cn"));
+                columns.add(row("cid", cid, "name", names[c], "lang", l == 0 ? "us" : "zh_cn"));
                 for (int i = 0; i < 5; i++, nid++) {
                     boolean video = i == 2 || i == 3;
                     String title = names[c] + (l == 0 ? "新聞 " : "新闻 ") + (i + 1);
-                    news.add(m("nid", nid, "cid", cid, "top", i % 2, "title", title,
+                    news.add(row("nid", nid, "cid", cid, "top", i % 2, "title", title,
                             "content", title + "：" + (l == 0 ? "這是示範內容。" : "这是示范内容。").repeat(3),
                             "in_date", now - nid * 3600L, "video_cid", video ? 1000 + nid : 0,
                             "video", video ? "/video/" + nid + ".mp4" : "", "cover", "/cover/" + nid + ".png",
@@ -89,12 +89,12 @@ public class ApiServer {
                 }
             }
         }
-        users.add(m("uid", 1, "username", "demo", "email", "demo@example.com", "pwd", "123456", "face", ""));
+        users.add(row("uid", 1, "username", "demo", "email", "demo@example.com", "pwd", "123456", "face", ""));
         for (int i = 0; i < 14; i++) {
-            favourites.add(m("uid", 1, "nid", i + 1, "in_date", now - i * 5 * 86400L));
+            favourites.add(row("uid", 1, "nid", i + 1, "in_date", now - i * 5 * 86400L));
         }
-        comments.add(m("comment_id", 1, "nid", 1, "uid", 1, "username", "demo", "content", "好文章", "in_date", now - 600));
-        comments.add(m("comment_id", 2, "nid", 1, "uid", 1, "username", "demo", "content", "支持", "in_date", now - 60));
+        comments.add(row("comment_id", 1, "nid", 1, "uid", 1, "username", "demo", "content", "好文章", "in_date", now - 600));
+        comments.add(row("comment_id", 2, "nid", 1, "uid", 1, "username", "demo", "content", "支持", "in_date", now - 60));
     }
 
     static void handle(HttpExchange x) throws IOException {
@@ -115,12 +115,12 @@ public class ApiServer {
             } else if (path.equals("/face/0")) {
                 send(x, 200, "image/png", png(0));
             } else if (path.matches("/face/[1-9]\\d*") && Integer.parseInt(id) <= avatars.size()) {
-                M a = avatars.get(Integer.parseInt(id) - 1);
+                Row a = avatars.get(Integer.parseInt(id) - 1);
                 send(x, 200, (String) a.get("mime"), (byte[]) a.get("bytes"));
             } else if (find(news, "video", path) != null) {
                 send(x, 200, "video/mp4", Files.readAllBytes(Path.of("stubs/server/video.mp4")));
             } else if (path.matches("/article/\\d+\\.html") && find(news, "nid", Integer.parseInt(id)) != null) {
-                M n = find(news, "nid", Integer.parseInt(id));
+                Row n = find(news, "nid", Integer.parseInt(id));
                 String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><meta name=\"viewport\" "
                         + "content=\"width=device-width\"><title>" + n.get("title") + "</title></head><body><h2>"
                         + n.get("title") + "</h2><p>" + String.format("%tF %<tR", (Long) n.get("in_date") * 1000)
@@ -135,43 +135,43 @@ public class ApiServer {
         }
     }
 
-    static M api(Map<String, String> f, String host) {
+    static Row api(Map<String, String> f, String host) {
         String route = f.get("mod") + "/" + f.get("extra"), lang = "zh_cn".equals(f.get("lang")) ? "zh_cn" : "us";
         int uid = num(f, "uid"), nid = num(f, "nid"), page = Math.max(1, num(f, "page"));
-        M u = find(users, "uid", uid), n = find(news, "nid", nid), noNews = r(302, t(f, "新聞不存在", "新闻不存在"), null);
+        Row u = find(users, "uid", uid), n = find(news, "nid", nid), noNews = reply(302, text(f, "新聞不存在", "新闻不存在"), null);
         if (u == null && route.matches("user/(get_user_info|edit_user|update_pwd|upload_face|collection)"
                 + "|news/(cancel_collection|comment|collection)")) {
-            return r(302, t(f, "用戶不存在，請先登錄", "用户不存在，请先登录"), null);
+            return reply(302, text(f, "用戶不存在，請先登錄", "用户不存在，请先登录"), null);
         }
         switch (route) {
             case "index/cat":
-                return r(200, "ok", where(columns, "lang", lang).stream().map(c -> pick(c, "cid", "name"))
+                return reply(200, "ok", where(columns, "lang", lang).stream().map(c -> pick(c, "cid", "name"))
                         .collect(Collectors.toList()));
             case "user/login":
                 u = find(users, "username", f.get("username"));
-                if (u == null) return r(302, t(f, "用戶不存在", "用户不存在"), null);
-                if (!u.get("pwd").equals(f.get("pwd"))) return r(304, t(f, "密碼錯誤", "密码错误"), null);
-                return withUid(r(200, t(f, "登錄成功", "登录成功"), user(u, host)), u);
+                if (u == null) return reply(302, text(f, "用戶不存在", "用户不存在"), null);
+                if (!u.get("pwd").equals(f.get("pwd"))) return reply(304, text(f, "密碼錯誤", "密码错误"), null);
+                return withUid(reply(200, text(f, "登錄成功", "登录成功"), user(u, host)), u);
             case "user/reg":
-                if (blank(f, "username") || blank(f, "pwd")) return r(302, t(f, "用戶名和密碼不能為空", "用户名和密码不能为空"), null);
-                if (find(users, "username", f.get("username")) != null) return r(302, t(f, "用戶名已被使用", "用户名已被使用"), null);
-                u = m("uid", users.size() + 1, "username", f.get("username"), "email", f.getOrDefault("email", ""),
+                if (blank(f, "username") || blank(f, "pwd")) return reply(302, text(f, "用戶名和密碼不能為空", "用户名和密码不能为空"), null);
+                if (find(users, "username", f.get("username")) != null) return reply(302, text(f, "用戶名已被使用", "用户名已被使用"), null);
+                u = row("uid", users.size() + 1, "username", f.get("username"), "email", f.getOrDefault("email", ""),
                         "pwd", f.get("pwd"), "face", "");
                 users.add(u);
-                return withUid(r(200, t(f, "註冊成功", "注册成功"), user(u, host)), u);
+                return withUid(reply(200, text(f, "註冊成功", "注册成功"), user(u, host)), u);
             case "user/get_user_info":
-                return r(200, "ok", user(u, host));
+                return reply(200, "ok", user(u, host));
             case "user/edit_user":
-                M named = find(users, "username", f.get("username"));
-                if (named != null && named != u) return r(302, t(f, "用戶名已被使用", "用户名已被使用"), null);
+                Row named = find(users, "username", f.get("username"));
+                if (named != null && named != u) return reply(302, text(f, "用戶名已被使用", "用户名已被使用"), null);
                 for (String k : new String[]{"username", "email", "face"}) {
                     if (f.get(k) != null) u.put(k, f.get(k));
                 }
-                return r(200, "修改成功", user(u, host));
+                return reply(200, "修改成功", user(u, host));
             case "user/update_pwd":
-                if (blank(f, "pwd")) return r(302, t(f, "密碼不能為空", "密码不能为空"), null);
+                if (blank(f, "pwd")) return reply(302, text(f, "密碼不能為空", "密码不能为空"), null);
                 u.put("pwd", f.get("pwd"));
-                return r(200, "修改成功", null);
+                return reply(200, "修改成功", null);
             case "user/upload_face": {
                 String pic = f.getOrDefault("pic", "");
                 int comma = pic.indexOf(',');
@@ -182,123 +182,123 @@ public class ApiServer {
                 } catch (IOException | RuntimeException e) {
                     bytes = null;
                 }
-                if (bytes == null) return r(302, t(f, "圖片無效", "图片无效"), null);
-                avatars.add(m("mime", pic.substring(5, pic.indexOf(';')), "bytes", bytes));
-                return r(200, "ok", host + "/face/" + avatars.size());
+                if (bytes == null) return reply(302, text(f, "圖片無效", "图片无效"), null);
+                avatars.add(row("mime", pic.substring(5, pic.indexOf(';')), "bytes", bytes));
+                return reply(200, "ok", host + "/face/" + avatars.size());
             }
             case "user/collection": {
-                List<M> mine = where(favourites, "uid", uid);
-                mine.sort(Comparator.comparing((M v) -> (Long) v.get("in_date")).reversed());
-                List<M> list = new ArrayList<>();
-                for (M v : page(mine, page)) {
-                    M fn = find(news, "nid", v.get("nid"));
-                    list.add(m("nid", fn.get("nid"), "pic", host + fn.get("cover"), "content", fn.get("title"), "in_date", v.get("in_date")));
+                List<Row> mine = where(favourites, "uid", uid);
+                mine.sort(Comparator.comparing((Row v) -> (Long) v.get("in_date")).reversed());
+                List<Row> list = new ArrayList<>();
+                for (Row v : page(mine, page)) {
+                    Row fn = find(news, "nid", v.get("nid"));
+                    list.add(row("nid", fn.get("nid"), "pic", host + fn.get("cover"), "content", fn.get("title"), "in_date", v.get("in_date")));
                 }
-                return r(200, "ok", m("total", String.valueOf(mine.size()), "list", list));
+                return reply(200, "ok", row("total", String.valueOf(mine.size()), "list", list));
             }
             case "news/cancel_collection":
                 if (!favourites.removeIf(v -> v.get("uid").equals(uid) && v.get("nid").equals(nid))) {
-                    return r(302, "未收藏", null);
+                    return reply(302, "未收藏", null);
                 }
-                return r(200, "已取消收藏", null);
+                return reply(200, "已取消收藏", null);
             case "news/list": {
-                M col = find(where(columns, "lang", lang), "cid", num(f, "cid"));
-                List<M> all = col == null ? new ArrayList<>() : where(where(news, "cid", col.get("cid")), "top", num(f, "top"));
-                List<M> list = new ArrayList<>(), banners = new ArrayList<>();
-                for (M v : page(all, page)) {
+                Row col = find(where(columns, "lang", lang), "cid", num(f, "cid"));
+                List<Row> all = col == null ? new ArrayList<>() : where(where(news, "cid", col.get("cid")), "top", num(f, "top"));
+                List<Row> list = new ArrayList<>(), banners = new ArrayList<>();
+                for (Row v : page(all, page)) {
                     list.add(abs(pick(v, "nid", "title", "in_date", "video_cid", "video", "cover"), host));
                 }
-                for (M v : page == 1 ? all.subList(0, Math.min(2, all.size())) : new ArrayList<M>()) {
-                    banners.add(m("url", host + v.get("url"), "pic", host + v.get("cover"), "title", v.get("title")));
+                for (Row v : page == 1 ? all.subList(0, Math.min(2, all.size())) : new ArrayList<Row>()) {
+                    banners.add(row("url", host + v.get("url"), "pic", host + v.get("cover"), "title", v.get("title")));
                 }
-                return r(200, "ok", m("total", all.size(), "list", list, "banners", banners));
+                return reply(200, "ok", row("total", all.size(), "list", list, "banners", banners));
             }
             case "news/detail": {
                 int vc = num(f, "video_cid");
-                M a = nid > 0 ? n : vc > 0 ? find(news, "video_cid", vc) : null;
+                Row a = nid > 0 ? n : vc > 0 ? find(news, "video_cid", vc) : null;
                 if (a == null) return noNews;
-                M d = abs(pick(a, "nid", "title", "content", "in_date", "video_cid", "video", "cover", "url"), host);
+                Row d = abs(pick(a, "nid", "title", "content", "in_date", "video_cid", "video", "cover", "url"), host);
                 d.put("comments", where(comments, "nid", a.get("nid")).stream()
                         .map(c -> pick(c, "comment_id", "uid", "username", "content", "in_date")).collect(Collectors.toList()));
-                return r(200, "ok", d);
+                return reply(200, "ok", d);
             }
             case "news/comment": {
                 if (n == null) return noNews;
-                if (blank(f, "content")) return r(302, t(f, "評論內容不能為空", "评论内容不能为空"), null);
-                M c = m("comment_id", comments.size() + 1, "nid", nid, "uid", uid, "username", u.get("username"),
+                if (blank(f, "content")) return reply(302, text(f, "評論內容不能為空", "评论内容不能为空"), null);
+                Row c = row("comment_id", comments.size() + 1, "nid", nid, "uid", uid, "username", u.get("username"),
                         "content", f.get("content").trim(), "in_date", now());
                 comments.add(c);
-                return r(200, t(f, "評論成功", "评论成功"), c);
+                return reply(200, text(f, "評論成功", "评论成功"), c);
             }
             case "news/collection":
                 if (n == null) return noNews;
-                if (!where(where(favourites, "uid", uid), "nid", nid).isEmpty()) return r(302, "已收藏", null);
-                favourites.add(m("uid", uid, "nid", nid, "in_date", now()));
-                return r(200, "收藏成功", null);
+                if (!where(where(favourites, "uid", uid), "nid", nid).isEmpty()) return reply(302, "已收藏", null);
+                favourites.add(row("uid", uid, "nid", nid, "in_date", now()));
+                return reply(200, "收藏成功", null);
             case "news/report": {
-                if (blank(f, "type")) return r(302, t(f, "請選擇舉報類型", "请选择举报类型"), null);
-                if (blank(f, "content")) return r(302, t(f, "請填寫舉報內容", "请填写举报内容"), null);
-                if (find(comments, "comment_id", num(f, "comment_id")) == null) return r(302, t(f, "評論不存在", "评论不存在"), null);
-                M rep = m("report_id", reports.size() + 1, "uid", uid, "comment_id", num(f, "comment_id"),
+                if (blank(f, "type")) return reply(302, text(f, "請選擇舉報類型", "请选择举报类型"), null);
+                if (blank(f, "content")) return reply(302, text(f, "請填寫舉報內容", "请填写举报内容"), null);
+                if (find(comments, "comment_id", num(f, "comment_id")) == null) return reply(302, text(f, "評論不存在", "评论不存在"), null);
+                Row rep = row("report_id", reports.size() + 1, "uid", uid, "comment_id", num(f, "comment_id"),
                         "type", f.get("type"), "content", f.get("content").trim(), "in_date", now());
                 reports.add(rep);
-                return r(200, t(f, "舉報成功", "举报成功"), rep);
+                return reply(200, text(f, "舉報成功", "举报成功"), rep);
             }
             default:
-                return r(404, "unknown mod/extra: " + route, null);
+                return reply(404, "unknown mod/extra: " + route, null);
         }
     }
 
-    static M r(int status, String info, Object data) {
-        return m("status", status, "info", info, "data", data);
+    static Row reply(int status, String info, Object data) {
+        return row("status", status, "info", info, "data", data);
     }
 
     /** A user's name, email and face; without an uploaded picture, the plain default face. */
-    static M user(M u, String host) {
-        M m = pick(u, "username", "email", "face");
+    static Row user(Row u, String host) {
+        Row m = pick(u, "username", "email", "face");
         if ("".equals(m.get("face"))) m.put("face", host + "/face/0");
         return m;
     }
 
-    static M withUid(M r, M u) {
+    static Row withUid(Row r, Row u) {
         r.put("uid", u.get("uid"));
         return r;
     }
 
-    static String t(Map<String, String> f, String traditional, String simplified) {
+    static String text(Map<String, String> f, String traditional, String simplified) {
         return "zh_cn".equals(f.get("lang")) ? simplified : traditional;
     }
 
-    static M m(Object... kv) {
-        M m = new M();
+    static Row row(Object... kv) {
+        Row m = new Row();
         for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
         return m;
     }
 
-    static M pick(M from, String... keys) {
-        M m = new M();
+    static Row pick(Row from, String... keys) {
+        Row m = new Row();
         for (String k : keys) m.put(k, from.get(k));
         return m;
     }
 
     /** Turns the server paths of cover, video and url into absolute urls. */
-    static M abs(M m, String host) {
+    static Row abs(Row m, String host) {
         for (String k : new String[]{"cover", "video", "url"}) {
             if (m.get(k) != null && !m.get(k).equals("")) m.put(k, host + m.get(k));
         }
         return m;
     }
 
-    static M find(List<M> list, String key, Object value) {
-        List<M> found = where(list, key, value);
+    static Row find(List<Row> list, String key, Object value) {
+        List<Row> found = where(list, key, value);
         return found.isEmpty() ? null : found.get(0);
     }
 
-    static List<M> where(List<M> list, String key, Object value) {
+    static List<Row> where(List<Row> list, String key, Object value) {
         return list.stream().filter(v -> value != null && value.equals(v.get(key))).collect(Collectors.toList());
     }
 
-    static List<M> page(List<M> list, int page) {
+    static List<Row> page(List<Row> list, int page) {
         int from = Math.min((page - 1) * PAGE_SIZE, list.size());
         return list.subList(from, Math.min(from + PAGE_SIZE, list.size()));
     }
