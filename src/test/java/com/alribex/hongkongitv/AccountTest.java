@@ -69,8 +69,8 @@ public class AccountTest {
     public void myTabSignedOutShowsLoginButtonAndRowsOpenLogin() throws Exception {
         View my = myTab();
         assertEquals(LoginActivity.class.getName(), next(main));
-        assertEquals(s(R.string.user_name), text(my, R.id.text_name));
-        assertEquals(s(R.string.login), text(my, R.id.logout_text));
+        assertEquals(string(R.string.user_name), text(my, R.id.text_name));
+        assertEquals(string(R.string.login), text(my, R.id.logout_text));
         for (int row : new int[]{R.id.my_favorite_layout, R.id.personal_data_layout, R.id.update_password_layout, R.id.logout}) {
             my.findViewById(row).performClick();
             assertEquals(LoginActivity.class.getName(), next(main));
@@ -83,7 +83,7 @@ public class AccountTest {
         View my = signedInMyTab();
         ImageView head = my.findViewById(R.id.img_head);
         TestSupport.waitUntil(() -> head.getDrawable() instanceof GlideDrawable);
-        assertEquals(s(R.string.logout), text(my, R.id.logout_text));
+        assertEquals(string(R.string.logout), text(my, R.id.logout_text));
         assertNull(shadowOf(main).getNextStartedActivity());
         int[] rows = {R.id.my_favorite_layout, R.id.personal_data_layout, R.id.update_password_layout};
         Class<?>[] screens = {FavoritesActivity.class, PersonalDataActivity.class, PasswordActivity.class};
@@ -107,7 +107,7 @@ public class AccountTest {
         assertTrue(login.isFinishing());
         assertEquals(1, Base.getInstance().getUid());
         assertEquals(Collections.singletonList(true), events);
-        assertEquals(s(R.string.logout), text(my, R.id.logout_text));
+        assertEquals(string(R.string.logout), text(my, R.id.logout_text));
         select(R.id.action_column);
         RecyclerView grid = ColumnFragment.getInstance().getView().findViewById(R.id.column_recyler);
         TestSupport.waitUntil(() -> grid.getChildCount() == 5);
@@ -121,7 +121,7 @@ public class AccountTest {
         TestSupport.waitUntil(reg::isFinishing);
         assertEquals(2, Base.getInstance().getUid());
         assertEquals(LoginActivity.class.getName(), next(reg));
-        assertEquals(s(R.string.t_register_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.t_register_success), ShadowToast.getTextOfLatestToast());
         assertTrue(api("login", "username=ann&pwd=pw").contains("\"uid\":2"));
     }
 
@@ -134,7 +134,7 @@ public class AccountTest {
         PasswordActivity pwd = open(PasswordActivity.class);
         submit(pwd, R.id.btn_update, R.id.password, "654321", R.id.confirm_password, "654321");
         TestSupport.waitUntil(pwd::isFinishing);
-        assertEquals(s(R.string.t_update_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.t_update_success), ShadowToast.getTextOfLatestToast());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(InitApplication.getContext()).getAll().isEmpty());
         assertTrue(api("login", "username=demo&pwd=654321").contains("\"status\":200"));
         open(LoginActivity.class);
@@ -154,7 +154,7 @@ public class AccountTest {
         TestSupport.waitUntil(() -> preview.getDrawable() instanceof GlideDrawable);
         submit(data, R.id.btn_update, R.id.edit_name, "demo2", R.id.edit_email, "new@example.com");
         TestSupport.waitUntil(data::isFinishing);
-        assertEquals(s(R.string.t_update_success), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.t_update_success), ShadowToast.getTextOfLatestToast());
         String user = api("get_user_info", "uid=1");
         assertTrue(user, user.contains("\"username\":\"demo2\",\"email\":\"new@example.com\",\"face\":\"http://localhost:8765/face/1\""));
         assertEquals("image/jpeg", new URL("http://localhost:8765/face/1").openConnection().getContentType());
@@ -170,12 +170,12 @@ public class AccountTest {
         HttpUtil.setMethod("api.php?mod=user&extra=get_user_info");
         assertNotNull(CookieDbUtil.getInstance().queryCookieBy(HttpUtil.getUrl()));
         my.findViewById(R.id.logout).performClick();
-        assertEquals(s(R.string.t_logout), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.t_logout), ShadowToast.getTextOfLatestToast());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(InitApplication.getContext()).getAll().isEmpty());
         assertEquals(0, new AppPreferences(InitApplication.getContext()).getInt("uid", 0));
         assertNull(CookieDbUtil.getInstance().queryCookieBy(HttpUtil.getUrl()));
-        assertEquals(s(R.string.user_name), text(my, R.id.text_name));
-        assertEquals(s(R.string.login), text(my, R.id.logout_text));
+        assertEquals(string(R.string.user_name), text(my, R.id.text_name));
+        assertEquals(string(R.string.login), text(my, R.id.logout_text));
         ImageView head = my.findViewById(R.id.img_head);
         assertEquals(R.drawable.us_default_head_image, shadowOf(head.getDrawable()).getCreatedFromResId());
 
@@ -184,8 +184,8 @@ public class AccountTest {
         View again = myTab();
         // Base logs each cache read: the user info request has failed over to the cache
         TestSupport.waitUntil(() -> !ShadowLog.getLogsForTag("基类").isEmpty());
-        assertEquals(s(R.string.user_name), text(again, R.id.text_name));
-        assertEquals(s(R.string.login), text(again, R.id.logout_text));
+        assertEquals(string(R.string.user_name), text(again, R.id.text_name));
+        assertEquals(string(R.string.login), text(again, R.id.logout_text));
     }
 
     @Test
@@ -203,10 +203,10 @@ public class AccountTest {
         HttpUtil.setMethod("none");
         submit(open(RegisterActivity.class), R.id.btn_register, R.id.edit_name, "ann", R.id.edit_email, "e",
                 R.id.edit_password, "1", R.id.edit_confirm_password, "2");
-        assertEquals(s(R.string.t_pwd_different), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.t_pwd_different), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         submit(open(PasswordActivity.class), R.id.btn_update, R.id.password, "1", R.id.confirm_password, "2");
-        assertEquals(s(R.string.t_pwd_different), ShadowToast.getTextOfLatestToast());
+        assertEquals(string(R.string.t_pwd_different), ShadowToast.getTextOfLatestToast());
         assertTrue(HttpUtil.getUrl().endsWith("none"));
     }
 
@@ -233,7 +233,7 @@ public class AccountTest {
             } else if (!online) {
                 shadowOf((ConnectivityManager) InitApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
             }
-            String offline = online ? null : s(R.string.network_exception);
+            String offline = online ? null : string(R.string.network_exception);
             expect(or(offline, R.string.t_login_fail), open(LoginActivity.class), R.id.btn_login,
                     R.id.edit_name, "demo", R.id.edit_password, "1");
             expect(or(offline, R.string.t_register_fail), open(RegisterActivity.class), R.id.btn_register,
@@ -285,10 +285,10 @@ public class AccountTest {
     }
 
     private static String or(String offline, int online) {
-        return offline != null ? offline : s(online);
+        return offline != null ? offline : string(online);
     }
 
-    private static String s(int id) {
+    private static String string(int id) {
         return InitApplication.getContext().getString(id);
     }
 
