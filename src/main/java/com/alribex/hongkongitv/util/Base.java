@@ -265,10 +265,8 @@ public class Base {
         }
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)){
             config.setLocales(new LocaleList(locale));
-            resources.updateConfiguration(config, dm);
-        } else {
-            resources.updateConfiguration(config, dm);
         }
+        resources.updateConfiguration(config, dm);
     }
 
     private final String NEWS_LIST_URL;
